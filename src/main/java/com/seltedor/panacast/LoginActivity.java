@@ -128,7 +128,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         if (nfcAdapter != null) {
-            PanacastActivity.setupForegroundDispatch(this, nfcAdapter);
+            GLListener.setupForegroundDispatch(this, nfcAdapter);
         }
     }
 
@@ -142,7 +142,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     protected void onPause() {
         super.onPause();
         if (nfcAdapter != null) {
-            PanacastActivity.stopForegroundDispatch(this, nfcAdapter);
+            GLListener.stopForegroundDispatch(this, nfcAdapter);
         }
     }
 

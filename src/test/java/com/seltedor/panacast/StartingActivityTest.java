@@ -1,0 +1,92 @@
+package com.seltedor.panacast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartingActivityTest extends PanacastTestCase {
+
+    private StartingActivity start(Uri data) {
+        return Robolectric.buildActivity(StartingActivity.class, new Intent(Intent.ACTION_VIEW, data)).setup().get();
+    }
+
+    @Test
+    public void firstStartShowsSignInWhichOpensLogin() {
+        StartingActivity a = start(null);
+        TextView signIn = a.findViewById(R.id.txtSignin);
+        assertEquals("Sign in", signIn.getText().toString());
+        assertNull(shadowOf(a).peekNextStartedActivity());
+
+        signIn.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void savedUserGoesHomeAndGuestIsWarned() {
+        signIn("ann@example.com");
+        StartingActivity a = start(null);
+        assertEquals(PanacastActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        prefs().saveUserInformation("Invitee", "", "invitee@1");
+        StartingActivity guest = start(null);
+        assertNull(shadowOf(guest).getNextStartedActivity());
+        assertTrue(latestDialogMessage().startsWith("You were using PanaCast with guest login"));
+    }
+
+    @Test
+    public void joinLinkMakesAGuestAndPassesTheMeeting() {
+        StartingActivity a = start(Uri.parse("http://127.0.0.1:8080/join?mid=1234&mode=1"));
+        Intent join = shadowOf(a).getNextStartedActivity();
+        assertEquals("1234", join.getStringExtra("confID"));
+        assertEquals("127.0.0.1", join.getStringExtra("host"));
+        assertTrue(join.getStringExtra("userID").startsWith("invitee@"));
+        assertEquals(join.getStringExtra("userID"), prefs().getRejoinUserID());
+        assertFalse(join.getBooleanExtra("is_nfc", true));
+        assertTrue(prefs().getIsLyncConf());
+    }
+
+    @Test
+    public void joinLinkDuringAMeetingAsksFirst() {
+        signIn("ann@example.com");
+        prefs().recordJoin("1000", "127.0.0.1", "ann@example.com", true);
+        prefs().saveSessionId("s1");
+        prefs().saveIsConferenceOn(true);
+
+        StartingActivity a = start(Uri.parse("http://127.0.0.1/join?mid=2000"));
+        assertNull(shadowOf(a).peekNextStartedActivity());
+        assertTrue(latestDialogMessage().contains("you are owner of current meeting"));
+
+        // End: the running meeting is recorded to be ended, then the new one is joined
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("1000", prefs().getPrevConfID());
+        assertTrue(prefs().getPrevIsModerator());
+        assertEquals("2000", shadowOf(a).getNextStartedActivity().getStringExtra("confID"));
+
+        StartingActivity same = start(Uri.parse("http://127.0.0.1/join?mid=1000"));
+        assertEquals("You are already in the same meeting.", latestDialogMessage());
+        assertNull(shadowOf(same).peekNextStartedActivity());
+    }
+
+    @Test
+    public void cameraLinkNeedsASignedInUser() {
+        StartingActivity anonymous = start(Uri.parse("http://panacast.net/QA523Z"));
+        assertNull(shadowOf(anonymous).peekNextStartedActivity());
+        assertEquals("Please login with your own User Id to start a conference", latestDialogMessage());
+
+        signIn("ann@example.com");
+        Intent camera = shadowOf(start(Uri.parse("http://panacast.net/QA523Z"))).getNextStartedActivity();
+        assertEquals("QA523Z", camera.getStringExtra("PODID_EXTRA"));
+        assertTrue(camera.getBooleanExtra("is_nfc", false));
+    }
+}

@@ -1259,6 +1259,8 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
                 
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     Log.d(TAG,"Result canceled");
+                    // Without a scan, the camera ID can be typed in
+                    showAddPodDialog(glPlayer);
                 }
             }
         } else if (requestCode == BUTTON_PRESS_ACTIVITY) {

@@ -27,10 +27,6 @@ public class PanacastActivityTest extends PanacastTestCase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
-    private Intent cameraLink(String podId) {
-        return new Intent().putExtra("PODID_EXTRA", podId).putExtra("userID", "ann@example.com").putExtra("is_nfc", true);
-    }
-
     @Test
     public void homeShowsTheUserAndLogsOut() {
         signIn("ann@example.com");

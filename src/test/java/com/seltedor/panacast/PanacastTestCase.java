@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.cloud.CloudClient;
 import com.cloud.CurrentConferenceInfo;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.seltedor.panacastlib.GLPlayer;
 
 import org.junit.After;
@@ -61,6 +63,25 @@ public abstract class PanacastTestCase {
         cloud = CloudStandIn.start("127.0.0.1", 0, cameras);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.panacast_server_key), cloud.url()).commit();
+        CloudClient.setServer(cloud.url());
+    }
+
+    /** The cloud's answer to a fetch of the conference, or its error page. */
+    protected String cloudConference(String confId) {
+        final String[] answer = new String[1];
+        new CloudClient(null).fetchConference("127.0.0.1", confId, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String content) {
+                answer[0] = content;
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                answer[0] = String.valueOf(content);
+            }
+        });
+        await(() -> answer[0] != null);
+        return answer[0];
     }
 
     protected PrivatePreferences prefs() {
@@ -114,6 +135,16 @@ public abstract class PanacastTestCase {
 
     protected ActivityController<GLPlayer> playerController() {
         return player;
+    }
+
+    protected static Intent cameraLink(String podId) {
+        return new Intent().putExtra("PODID_EXTRA", podId).putExtra("userID", "ann@example.com").putExtra("is_nfc", true);
+    }
+
+    /** A meeting started by a signed-in user with a tapped camera, with the player running. */
+    protected GLPlayer startMeetingWithCamera(String podId) {
+        signIn("ann@example.com");
+        return play(awaitStarted(home(cameraLink(podId))));
     }
 
     /** A meeting started from home by a signed-in user, with the player running. */

@@ -259,9 +259,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             // afterwards. Error codes: 4 means empty url, 5 means an unreadable file or a
             // conflicting mode, 6 means a bad listener.
             returnBack(4);
-        }
-
-        if (!isDemo && filePlaybackMode && !validFile(url)) {
+        } else if (!isDemo && filePlaybackMode && !validFile(url)) {
             returnBack(5);
         }
 

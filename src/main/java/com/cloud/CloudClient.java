@@ -333,20 +333,30 @@ public class CloudClient
 		private static final long TIMEOUT_MS = 5000;
 		private final Runnable onTimeout;
 		private final AtomicBoolean answered = new AtomicBoolean(false);
-		private final Timer timer = new Timer();
+		private Timer timer;
 
 		public TimeoutAsyncHttpResponseHandler(Runnable onTimeout)
 		{
 			this.onTimeout = onTimeout;
 		}
 
+		/**
+		 * True only for the first of the answer and the time-out; either stops the timer.
+		 */
+		private boolean first()
+		{
+			timer.cancel();
+			return answered.compareAndSet(false, true);
+		}
+
 		@Override
 		protected void sendStartMessage()
 		{
+			timer = new Timer(true);
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (answered.compareAndSet(false, true))
+					if (first())
 						onTimeout.run();
 				}
 			}, TIMEOUT_MS);
@@ -356,24 +366,21 @@ public class CloudClient
 		@Override
 		protected void sendSuccessMessage(int statusCode, String responseBody)
 		{
-			timer.cancel();
-			if (answered.compareAndSet(false, true))
+			if (first())
 				super.sendSuccessMessage(statusCode, responseBody);
 		}
 
 		@Override
 		protected void sendFailureMessage(Throwable e, String responseBody)
 		{
-			timer.cancel();
-			if (answered.compareAndSet(false, true))
+			if (first())
 				super.sendFailureMessage(e, responseBody);
 		}
 
 		@Override
 		protected void sendFailureMessage(Throwable e, byte[] responseBody)
 		{
-			timer.cancel();
-			if (answered.compareAndSet(false, true))
+			if (first())
 				super.sendFailureMessage(e, responseBody);
 		}
 	}

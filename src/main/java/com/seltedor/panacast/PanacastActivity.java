@@ -142,6 +142,8 @@ public class PanacastActivity extends Activity implements CloudResponseHandler, 
         if (!isInternetOn()) return;
         this.podId = podId;
         isModerator = true;
+        // Lync mode comes only with a join link (mode=1), which StartingActivity records
+        settings.saveIsLyncConf(false);
         cc.getConfmgrFromUserId(userId);
     }
 

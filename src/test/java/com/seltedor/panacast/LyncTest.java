@@ -45,11 +45,19 @@ public class LyncTest extends PanacastTestCase {
                         .setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 1000).setLastTimeUsed(now - 1000).build());
     }
 
+    /** Joins a meeting from a Lync join link (mode=1), as StartingActivity hands it on. */
+    private GLPlayer joinLyncMeeting() {
+        startMeetingFromHome();
+        String confId = prefs().getRejoinConferenceID();
+        playerController().pause().stop().destroy();
+        prefs().saveIsLyncConf(true);
+        return play(awaitStarted(home(new Intent().putExtra("confID", confId).putExtra("host", "127.0.0.1"))));
+    }
+
     @Test
     public void lyncMeetingHandsAudioToLync() throws Exception {
         startCloud();
-        prefs().saveIsLyncConf(true);
-        GLPlayer glPlayer = startMeetingFromHome();
+        GLPlayer glPlayer = joinLyncMeeting();
         assertEquals(R.drawable.lync_icon, imageOf(glPlayer, R.id.btnMute));
         assertEquals(View.GONE, glPlayer.findViewById(R.id.btnInvite).getVisibility());
         assertEquals(View.GONE, glPlayer.findViewById(R.id.btnLeave).getVisibility());
@@ -67,6 +75,16 @@ public class LyncTest extends PanacastTestCase {
         glPlayer.findViewById(R.id.btnMic).performClick();
         assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
         assertEquals(R.drawable.btn_mute_mic, imageOf(glPlayer, R.id.btnMic));
+    }
+
+    @Test
+    public void meetingStartedHereAfterALyncOneIsNotLync() throws Exception {
+        startCloud();
+        joinLyncMeeting();
+        playerController().pause().stop().destroy();
+        GLPlayer next = startMeetingFromHome();
+        assertEquals(View.VISIBLE, next.findViewById(R.id.btnLeave).getVisibility());
+        assertEquals(R.drawable.btn_unmute_spkr, imageOf(next, R.id.btnMute));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.cloud.CloudClient;
@@ -125,9 +126,18 @@ public abstract class PanacastTestCase {
         return Robolectric.buildActivity(PanacastActivity.class, intent).setup().get();
     }
 
-    /** The player as the host runs it: created, resumed, then its surface created. */
+    /**
+     * The player as the host runs it: its intent marshalled through a Parcel, the activity created
+     * and resumed, then its surface created.
+     */
     protected GLPlayer play(Intent playerIntent) {
-        player = Robolectric.buildActivity(GLPlayer.class, playerIntent).setup();
+        Parcel parcel = Parcel.obtain();
+        playerIntent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(GLPlayer.class.getClassLoader());
+        player = Robolectric.buildActivity(GLPlayer.class, delivered).setup();
         player.get().surfaceCreated(null);
         shadowOf(Looper.getMainLooper()).idle();
         return player.get();

@@ -47,11 +47,9 @@ public class LyncTest extends PanacastTestCase {
 
     /** Joins a meeting from a Lync join link (mode=1), as StartingActivity hands it on. */
     private GLPlayer joinLyncMeeting() {
-        startMeetingFromHome();
-        String confId = prefs().getRejoinConferenceID();
-        playerController().pause().stop().destroy();
+        String confId = meetingStartedByAnother();
         prefs().saveIsLyncConf(true);
-        return play(awaitStarted(home(new Intent().putExtra("confID", confId).putExtra("host", "127.0.0.1"))));
+        return play(awaitStarted(home(joinLink(confId))));
     }
 
     @Test

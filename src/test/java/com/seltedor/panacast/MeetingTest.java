@@ -51,11 +51,8 @@ public class MeetingTest extends PanacastTestCase {
     @Test
     public void attendeeLeavesTheMeeting() throws Exception {
         startCloud();
-        startMeetingFromHome();
-        String confId = prefs().getRejoinConferenceID();
-        playerController().pause().stop().destroy();
-        GLPlayer attendee = play(awaitStarted(home(new Intent().putExtra("confID", confId)
-                .putExtra("host", "127.0.0.1").putExtra("userID", "invitee@1"))));
+        String confId = meetingStartedByAnother();
+        GLPlayer attendee = play(awaitStarted(home(joinLink(confId).putExtra("userID", "invitee@1"))));
         assertTrue(cloudConference(confId).contains("invitee@1"));
 
         attendee.findViewById(R.id.btnLeave).performClick();
@@ -67,9 +64,7 @@ public class MeetingTest extends PanacastTestCase {
     @Test
     public void previousMeetingIsEndedOnTheNextStart() throws Exception {
         startCloud();
-        startMeetingFromHome();
-        String previous = prefs().getRejoinConferenceID();
-        playerController().pause().stop().destroy();
+        String previous = meetingStartedByAnother();
         // What StartingActivity records when the user chooses End for a new meeting
         prefs().recordPreviousMeeting(previous, "127.0.0.1", "ann@example.com", true, prefs().getSessionID());
 
@@ -104,11 +99,9 @@ public class MeetingTest extends PanacastTestCase {
     @Test
     public void guestSignsInBeforeAddingACamera() throws Exception {
         startCloud();
-        startMeetingFromHome();
-        String confId = prefs().getRejoinConferenceID();
-        playerController().pause().stop().destroy();
+        String confId = meetingStartedByAnother();
         prefs().saveUserInformation("Invitee", "", "invitee@1");
-        GLPlayer guest = play(awaitStarted(home(new Intent().putExtra("confID", confId).putExtra("host", "127.0.0.1"))));
+        GLPlayer guest = play(awaitStarted(home(joinLink(confId))));
 
         guest.findViewById(R.id.btnInvite).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnInviteCamera).performClick();

@@ -68,13 +68,7 @@ public class PanacastActivityTest extends PanacastTestCase {
     @Test
     public void joinedMeetingRunsThePlayerAsAttendee() throws Exception {
         startCloud();
-        startMeetingFromHome();
-        String confId = prefs().getRejoinConferenceID();
-        playerController().pause().stop().destroy();
-
-        PanacastActivity joining = home(new Intent().putExtra("confID", confId).putExtra("host", "127.0.0.1")
-                .putExtra("userID", "invitee@1").putExtra("is_nfc", false));
-        GLPlayer attendee = play(awaitStarted(joining));
+        GLPlayer attendee = play(awaitStarted(home(joinLink(meetingStartedByAnother()).putExtra("userID", "invitee@1"))));
         assertFalse(prefs().isRejoinUserModerator());
         assertEquals("invitee@1", prefs().getRejoinUserID());
         attendee.findViewById(R.id.btnLeave).performClick();
@@ -84,7 +78,7 @@ public class PanacastActivityTest extends PanacastTestCase {
     @Test
     public void joiningAnEndedMeetingSaysSo() throws Exception {
         startCloud();
-        PanacastActivity joining = home(new Intent().putExtra("confID", "999").putExtra("host", "127.0.0.1").putExtra("userID", "invitee@1"));
+        PanacastActivity joining = home(joinLink("999").putExtra("userID", "invitee@1"));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Join Meeting", latestDialogTitle());
         assertEquals("The meeting is over", latestDialogMessage());

@@ -157,6 +157,18 @@ public abstract class PanacastTestCase {
         return play(awaitStarted(home(cameraLink(podId))));
     }
 
+    /** The ID of a meeting another user started, whose own player has closed. */
+    protected String meetingStartedByAnother() {
+        startMeetingFromHome();
+        playerController().pause().stop().destroy();
+        return prefs().getRejoinConferenceID();
+    }
+
+    /** What StartingActivity hands on for a join link. */
+    protected static Intent joinLink(String confId) {
+        return new Intent().putExtra("confID", confId).putExtra("host", "127.0.0.1");
+    }
+
     /** A meeting started from home by a signed-in user, with the player running. */
     protected GLPlayer startMeetingFromHome() {
         signIn("ann@example.com");

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 
 import com.seltedor.panacastlib.GLPlayer;
 
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class LyncTest extends PanacastTestCase {
     private static final String LYNC = "com.microsoft.office.lync15";
-
-    private static int imageOf(GLPlayer glPlayer, int id) {
-        return shadowOf(((ImageButton) glPlayer.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     private void installLync() {
         ComponentName main = new ComponentName(LYNC, LYNC + ".Main");

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.widget.ImageButton;
 
 import com.seltedor.panacastlib.GLPlayer;
 
@@ -19,10 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MeetingAudioTest extends PanacastTestCase {
-
-    private static int imageOf(GLPlayer glPlayer, int id) {
-        return shadowOf(((ImageButton) glPlayer.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     private static void chooseOutput(GLPlayer glPlayer, int button) {
         glPlayer.findViewById(R.id.btnMute).performClick();

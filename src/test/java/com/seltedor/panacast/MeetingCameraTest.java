@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.seltedor.panacastlib.GLPlayer;
@@ -23,10 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MeetingCameraTest extends PanacastTestCase {
-
-    private static String latestDialogTitle() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-    }
 
     /** Add Camera from the invite dialog, which opens the QR scanner. */
     private static Intent openScanner(GLPlayer glPlayer) {
@@ -42,10 +37,6 @@ public class MeetingCameraTest extends PanacastTestCase {
     private void awaitCameraInMeeting(String podId) {
         String confId = prefs().getRejoinConferenceID();
         await(() -> cloudConference(confId).contains("\"pod_id\":[\"" + podId + "\"]"));
-    }
-
-    private static int imageOf(GLPlayer glPlayer, int id) {
-        return shadowOf(((ImageButton) glPlayer.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -29,10 +29,6 @@ import java.nio.charset.StandardCharsets;
 
 public class MeetingTest extends PanacastTestCase {
 
-    private static String latestDialogTitle() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-    }
-
     @Test
     public void moderatorEndsTheMeeting() throws Exception {
         startCloud();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.widget.ImageButton;
 
 import com.cloud.CloudClient;
 import com.cloud.CurrentConferenceInfo;
@@ -110,6 +111,15 @@ public abstract class PanacastTestCase {
     protected static void clickDialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String latestDialogTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    /** The drawable resource an image button shows. */
+    protected static int imageOf(Activity a, int id) {
+        return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     protected static String latestDialogMessage() {

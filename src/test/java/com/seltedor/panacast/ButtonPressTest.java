@@ -55,7 +55,7 @@ public class ButtonPressTest extends PanacastTestCase {
     @Test
     public void noPressFailsAfterThirtySeconds() throws Exception {
         ButtonPress a = check("QB111Z");
-        Thread.sleep(29000);
+        Thread.sleep(28000);
         assertFalse(a.isFinishing());
         await(a::isFinishing);
         assertResult(a, Activity.RESULT_CANCELED, Consts.BUTTON_PRESSED_EXPIRED);

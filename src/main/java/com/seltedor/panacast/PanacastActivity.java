@@ -119,8 +119,12 @@ public class PanacastActivity extends Activity implements CloudResponseHandler, 
         if (Utilities.isInternetOn(this)) {
             return true;
         }
-        showDialog("Internet Connection", "Cannot connect to PanaCast. Please check your Internet connection");
+        showConnectionDialog();
         return false;
+    }
+
+    private void showConnectionDialog() {
+        showDialog("Internet Connection", "Cannot connect to PanaCast. Please check your Internet connection");
     }
 
     private void showDialog(String title, String msg) {
@@ -179,7 +183,7 @@ public class PanacastActivity extends Activity implements CloudResponseHandler, 
 
             @Override
             public void onFailure(Throwable error, String content) {
-                showDialog("Internet Connection", "Cannot connect to PanaCast. Please check your Internet connection");
+                showConnectionDialog();
             }
         });
     }
@@ -212,7 +216,7 @@ public class PanacastActivity extends Activity implements CloudResponseHandler, 
                 if (content != null && content.contains("<p>400"))
                     showDialog("Invalid Camera Id", "Cannot connect to PanaCast camera. Camera Id entered is invalid.");
                 else
-                    showDialog("Internet Connection", "Cannot connect to PanaCast. Please check your Internet connection");
+                    showConnectionDialog();
             }
         };
     }
@@ -313,7 +317,7 @@ public class PanacastActivity extends Activity implements CloudResponseHandler, 
 
             @Override
             public void onFailure(Throwable error, String content) {
-                showDialog("Internet Connection", "Cannot connect to PanaCast. Please check your Internet connection");
+                showConnectionDialog();
             }
         });
     }

@@ -240,7 +240,9 @@ public class PanacastActivity extends Activity implements CloudResponseHandler, 
     private void startPlayer(String audioBridge, String audioBridgePin, String[] podIds, String[] podAliases) {
         settings.recordJoin(confId, confMgr, userId, isModerator);
         settings.saveSessionId(sessionId);
-        settings.savePodID(podIds.length > 0 ? podIds[0] : null);
+        // StartingActivity compares a tapped camera with this one from the second character on:
+        // a meeting without a camera saves an ID with nothing after it, which matches none.
+        settings.savePodID(podIds.length > 0 ? podIds[0] : "Q");
         settings.setRtspUrl(rtspUrl);
         settings.saveIsConferenceOn(true);
 

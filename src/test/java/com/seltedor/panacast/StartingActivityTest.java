@@ -89,4 +89,13 @@ public class StartingActivityTest extends PanacastTestCase {
         assertEquals("QA523Z", camera.getStringExtra("PODID_EXTRA"));
         assertTrue(camera.getBooleanExtra("is_nfc", false));
     }
+
+    @Test
+    public void cameraLinkDuringAMeetingStartedFromHomeAsksFirst() throws Exception {
+        startCloud();
+        startMeetingFromHome();
+
+        start(Uri.parse("http://panacast.net/QA523Z"));
+        assertTrue(latestDialogMessage().contains("you are owner of current meeting"));
+    }
 }

@@ -820,8 +820,8 @@ public class GLListener implements GLEventListener, Parcelable {
 	    btnSms.setOnClickListener(new View.OnClickListener() {       
 	        public void onClick(View v) {
 	        	Log.d(TAG,"onClick: sms");
-	            String format = INVITE_EMAIL_MESG;
-        		String msg = String.format(format, joinUrl,confId,audioBridge, audioBridgePin);
+	            String format = INVITE_SMS_MESG;
+        		String msg = String.format(format, joinUrl, audioBridge, audioBridgePin);
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                 smsIntent.setType("vnd.android-dir/mms-sms");
                 smsIntent.putExtra("sms_body",msg); 
@@ -857,10 +857,11 @@ public class GLListener implements GLEventListener, Parcelable {
 	    
 	    btnCamera.setOnClickListener(new View.OnClickListener() {       
 	        public void onClick(View v) {
-	        	// Guest users must log in before adding a camera.
-	        	if(settings.getRejoinUserID().toLowerCase().contains("invitee"))
+	        	// Guest users must log in before adding a camera, then go on to the scanner.
+	        	if(settings.getRejoinUserID().toLowerCase().contains("invitee")) {
+	        		isNFC = false;
 	        		showLoginDialog(glPlayer,"");
-	        	else
+	        	} else
                     showQRCodeActivity(glPlayer);
 	            inviteDialog.dismiss();
 	        }
@@ -1619,11 +1620,11 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
                 	settings.saveUserInformation(firstName, lastName, email);
                     // After login, the flow resumes where it started: NFC goes to the add-camera
                     // dialog, otherwise to the QR scanner.
+                isDialogShown = false;
                     if(isNFC)
                         showAddCameraChoiceDialog(glPlayer, cameraID);
                     else
                         showQRCodeActivity(glPlayer);
-                isDialogShown = false;
                     Toast.makeText(glPlayer,"You are logged in as "+firstName+" "+lastName,Toast.LENGTH_LONG).show();
                     loginDialog.dismiss();
                 }

@@ -92,7 +92,7 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                 // join starts immediately.
                 if (settings.getIsConferenceOn() == true && settings.getIsLyncConf() == false) {
                     try {
-                        showRunningConferenceDialog(userID, rejoinConfID,host, false);
+                        showRunningConferenceDialog(userID, rejoinConfID,host, false, mode.equals("1"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -139,9 +139,8 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                                 } else if (checkForCurrentCameras(podID)) {
                                     showCameraInUsedDialog();
                                 } else {
-                                    // rejoinConfID is null on this path, because the URI carried
-                                    // no "mid".
-                                    showRunningConferenceDialog(settings.getRejoinUserID(), rejoinConfID, null,true);
+                                    // The URI carried no "mid": the tapped camera's ID goes in its place.
+                                    showRunningConferenceDialog(settings.getRejoinUserID(), podID, null, true, false);
                                 }
 
                             }
@@ -337,9 +336,10 @@ public class StartingActivity extends Activity implements View.OnClickListener {
     /**
      * Asks whether to switch from the saved conference to conferenceID. The dialog is not
      * cancelable, so the user must pick a button, and every button clears isDialogShown. No
-     * message is set when no conference id is saved.
+     * message is set when no conference id is saved. For a camera link (isNFC), conferenceID is the
+     * tapped camera's ID. isLync is the join link's mode (mode=1).
      */
-    public void showRunningConferenceDialog(final String userID, final String conferenceID, final String host, final boolean isNFC) {
+    public void showRunningConferenceDialog(final String userID, final String conferenceID, final String host, final boolean isNFC, final boolean isLync) {
 
 
         final AlertDialog ad = new AlertDialog.Builder(StartingActivity.this).create();
@@ -367,26 +367,27 @@ public class StartingActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
 
+                // Before joining the new meeting, the current one is recorded with the
+                // moderator flag false, unlike End below.
+                settings.recordPreviousMeeting(settings.getRejoinConferenceID(),
+                        settings.getCurrentConfMgr(),
+                        userID,
+                        false,
+                        settings.getSessionID());
+
                 if (isNFC) {
                     Intent panacastIntent = new Intent(
                             StartingActivity.this, PanacastActivity.class);
                     panacastIntent.putExtra("is_nfc", true);
                     panacastIntent.putExtra("userID", userID);
-                    panacastIntent.putExtra("confID", conferenceID);
+                    panacastIntent.putExtra("PODID_EXTRA", conferenceID);
                     panacastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     startActivity(panacastIntent);
                     finish();
                 }
                 else {
-                    // Before joining the new meeting, the current one is recorded with the
-                    // moderator flag false, unlike End below.
-                    settings.recordPreviousMeeting(settings.getRejoinConferenceID(),
-                            settings.getCurrentConfMgr(),
-                            userID,
-                            false,
-                            settings.getSessionID());
-
+                    settings.saveIsLyncConf(isLync);
                     Intent panacastIntent = new Intent(
                             StartingActivity.this, PanacastActivity.class);
                     panacastIntent.putExtra("is_nfc", false);
@@ -413,24 +414,25 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                 @Override
 
                 public void onClick(DialogInterface dialog, int which) {
+                    // The saved moderator flag is recorded here, whereas Join always records
+                    // false.
+                    settings.recordPreviousMeeting(settings.getRejoinConferenceID(),
+                            settings.getCurrentConfMgr(), userID,
+                            settings.isRejoinUserModerator(),
+                            settings.getSessionID());
                     if (isNFC) {
                         Intent panacastIntent = new Intent(
                                 StartingActivity.this, PanacastActivity.class);
                         panacastIntent.putExtra("is_nfc", true);
                         panacastIntent.putExtra("userID", userID);
-                        panacastIntent.putExtra("confID", conferenceID);
+                        panacastIntent.putExtra("PODID_EXTRA", conferenceID);
                         panacastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         startActivity(panacastIntent);
                         finish();
                     }
                     else {
-                        // The saved moderator flag is recorded here, whereas Join always records
-                        // false.
-                        settings.recordPreviousMeeting(settings.getRejoinConferenceID(),
-                                settings.getCurrentConfMgr(), userID,
-                                settings.isRejoinUserModerator(),
-                                settings.getSessionID());
+                        settings.saveIsLyncConf(isLync);
                         Intent panacastIntent = new Intent(
                                 StartingActivity.this, PanacastActivity.class);
                         panacastIntent.putExtra("is_nfc", false);

@@ -326,6 +326,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
                         if (glListener != null) {
                             glListener.handleRecordingTimeUpdate();
                         }
+                        break;
                     case REQ_I_FRAME:
                         if (glListener!= null) {
                             glListener.handleDecodeStart();

@@ -49,7 +49,8 @@ public class MeetingCameraTest extends PanacastTestCase {
         TextView name = glPlayer.findViewById(R.id.txtUserName);
         await(() -> name.getText().toString().equals("Ann Lee"));
         assertEquals("Added Camera QA523Z.", ShadowToast.getTextOfLatestToast());
-        assertTrue(cloudConference(prefs().getRejoinConferenceID()).contains("\"pod_alias\":\"Ann Lee\""));
+        // The alias is set by its own request, beside the one that adds the camera
+        await(() -> cloudConference(prefs().getRejoinConferenceID()).contains("\"pod_alias\":\"Ann Lee\""));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -75,8 +76,8 @@ public class MeetingTest extends PanacastTestCase {
         GLPlayer glPlayer = startMeetingFromHome();
         String confId = prefs().getRejoinConferenceID();
         String pin = cloudConference(confId).replaceAll(".*\"audio_bridge_passcode\":\"(\\d+)\".*", "$1");
-        String invite = "Please Join http://127.0.0.1:" + Uri.parse(cloud.url()).getPort() + "/join?mid=" + confId
-                + " <br>Meeting ID: " + confId + " <br> OR dial +1-555-0100 pin# " + pin;
+        String invite = "Please join http://127.0.0.1:" + Uri.parse(cloud.url()).getPort() + "/join?mid=" + confId
+                + " OR dial +1-555-0100 pin# " + pin;
 
         glPlayer.findViewById(R.id.btnInvite).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSms).performClick();
@@ -92,15 +93,12 @@ public class MeetingTest extends PanacastTestCase {
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Meeting ID: " + confId));
     }
 
-    @Test
-    public void guestSignsInBeforeAddingACamera() throws Exception {
-        startCloud();
-        String confId = meetingStartedByAnother();
+    private GLPlayer guestInMeeting(String confId) {
         prefs().saveUserInformation("Invitee", "", "invitee@1");
-        GLPlayer guest = play(awaitStarted(home(joinLink(confId))));
+        return play(awaitStarted(home(joinLink(confId))));
+    }
 
-        guest.findViewById(R.id.btnInvite).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnInviteCamera).performClick();
+    private void signInFromLoginDialog() {
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) login.findViewById(R.id.txtMessage)).getText().toString().contains("guest login"));
         ((TextView) login.findViewById(R.id.txtFirstName)).setText("Bob");
@@ -108,7 +106,32 @@ public class MeetingTest extends PanacastTestCase {
         ((TextView) login.findViewById(R.id.txtEmail)).setText("bob@example.com");
         login.findViewById(R.id.btnSignin).performClick();
         assertEquals("bob@example.com", prefs().getRejoinUserID());
+    }
+
+    @Test
+    public void guestSignsInBeforeAddingACamera() throws Exception {
+        startCloud();
+        GLPlayer guest = guestInMeeting(meetingStartedByAnother());
+        // A tapped camera's login, cancelled, leaves the invite's path as it is
+        playerController().newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("http://panacast.net/QB222Z")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+
+        guest.findViewById(R.id.btnInvite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnInviteCamera).performClick();
+        signInFromLoginDialog();
         assertEquals("com.google.zxing.client.android.SCAN", shadowOf(guest).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void guestSignsInThenAddsATappedCamera() throws Exception {
+        startCloud("QB222Z=Board");
+        String confId = meetingStartedByAnother();
+        guestInMeeting(confId);
+        playerController().newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("http://panacast.net/QB222Z")));
+        signInFromLoginDialog();
+        assertEquals("Do you want to Add QB222Z", latestDialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        await(() -> cloudConference(confId).contains("\"pod_id\":[\"QB222Z\"]"));
     }
 
     @Test
@@ -229,6 +252,12 @@ public class MeetingTest extends PanacastTestCase {
         conferenceManager.start();
         CloudClient.setServer("http://127.0.0.1:" + conferenceManager.getAddress().getPort());
         try {
+            // A recording-time update asks for none
+            glPlayer.showRecTime();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(500);
+            assertNull(asked[0]);
+
             glPlayer.requestIFrame();
             await(() -> asked[0] != null);
             assertEquals("/api/request_iframe pod_id=QA523Z", asked[0]);

@@ -63,6 +63,10 @@ public class StartingActivityTest extends PanacastTestCase {
         prefs().saveSessionId("s1");
         prefs().saveIsConferenceOn(true);
 
+        StartingActivity same = start(Uri.parse("http://127.0.0.1/join?mid=1000"));
+        assertEquals("You are already in the same meeting.", latestDialogMessage());
+        assertNull(shadowOf(same).peekNextStartedActivity());
+
         StartingActivity a = start(Uri.parse("http://127.0.0.1/join?mid=2000"));
         assertNull(shadowOf(a).peekNextStartedActivity());
         assertTrue(latestDialogMessage().contains("you are owner of current meeting"));
@@ -73,9 +77,12 @@ public class StartingActivityTest extends PanacastTestCase {
         assertTrue(prefs().getPrevIsModerator());
         assertEquals("2000", shadowOf(a).getNextStartedActivity().getStringExtra("confID"));
 
-        StartingActivity same = start(Uri.parse("http://127.0.0.1/join?mid=1000"));
-        assertEquals("You are already in the same meeting.", latestDialogMessage());
-        assertNull(shadowOf(same).peekNextStartedActivity());
+        // Join: the running meeting is recorded to be left; the link's Lync mode is kept
+        StartingActivity lync = start(Uri.parse("http://127.0.0.1/join?mid=3000&mode=1"));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(prefs().getPrevIsModerator());
+        assertTrue(prefs().getIsLyncConf());
+        assertEquals("3000", shadowOf(lync).getNextStartedActivity().getStringExtra("confID"));
     }
 
     @Test
@@ -92,10 +99,24 @@ public class StartingActivityTest extends PanacastTestCase {
 
     @Test
     public void cameraLinkDuringAMeetingStartedFromHomeAsksFirst() throws Exception {
-        startCloud();
+        startCloud("QA523Z=Lobby");
         startMeetingFromHome();
+        String running = prefs().getRejoinConferenceID();
 
-        start(Uri.parse("http://panacast.net/QA523Z"));
+        // Join: the running meeting is recorded to be left, and the tapped camera is handed on
+        StartingActivity join = start(Uri.parse("http://panacast.net/QA523Z"));
         assertTrue(latestDialogMessage().contains("you are owner of current meeting"));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(running, prefs().getPrevConfID());
+        assertFalse(prefs().getPrevIsModerator());
+        assertEquals("QA523Z", shadowOf(join).getNextStartedActivity().getStringExtra("PODID_EXTRA"));
+
+        // End: it is recorded to be ended, and the tapped camera's meeting ends it
+        StartingActivity end = start(Uri.parse("http://panacast.net/QA523Z"));
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(prefs().getPrevIsModerator());
+        play(awaitStarted(home(shadowOf(end).getNextStartedActivity())));
+        await(() -> cloudConference(running).contains("conference is over"));
+        assertTrue(cloudConference(prefs().getRejoinConferenceID()).contains("\"pod_id\":[\"QA523Z\"]"));
     }
 }

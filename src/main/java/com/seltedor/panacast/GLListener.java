@@ -1618,9 +1618,9 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
                 else
                 {
                 	settings.saveUserInformation(firstName, lastName, email);
+                isDialogShown = false;
                     // After login, the flow resumes where it started: NFC goes to the add-camera
                     // dialog, otherwise to the QR scanner.
-                isDialogShown = false;
                     if(isNFC)
                         showAddCameraChoiceDialog(glPlayer, cameraID);
                     else

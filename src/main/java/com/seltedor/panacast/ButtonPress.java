@@ -37,6 +37,7 @@ public class ButtonPress extends Activity {
     private AnimationDrawable buttonPressAnimation;
     private ScheduledFuture<?> endHandler;
     private ScheduledFuture<?> pollHandler;
+    private ScheduledExecutorService scheduler;
     private String podId = "";
     private String confId = "";
     private String userId = "";
@@ -169,7 +170,7 @@ public class ButtonPress extends Activity {
     }
 
     private void setupExpirationAndPoll() {
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+        scheduler = Executors.newScheduledThreadPool(2);
         Runnable endActivity = new Runnable() {
             public void run() {
                 Log.d(TAG, "setupExpiration: expired");
@@ -188,7 +189,7 @@ public class ButtonPress extends Activity {
         }
     }
 
-    private void returnBack(int errorCode) {
+    private synchronized void returnBack(int errorCode) {
         if (buttonPressAnimation != null) {
             buttonPressAnimation.stop();
             buttonPressAnimation = null;
@@ -201,6 +202,7 @@ public class ButtonPress extends Activity {
             pollHandler.cancel(true);
             pollHandler = null;
         }
+        scheduler.shutdown();
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;

@@ -83,6 +83,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         alertDialog.dismiss();
                     }
                 });
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        isDialogShown = false;
+                    }
+                });
 
                 if (!isDialogShown) {
                     isDialogShown = true;
@@ -97,6 +102,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     } else {
                         if (!isEmailValid(mTxtEmail)) {
                             Toast.makeText(this, "Please enter correct email.", Toast.LENGTH_LONG).show();
+                        } else if (!isNameValid(mTxtFName) || !isNameValid(mTxtLName)) {
+                            Toast.makeText(this, "Please enter correct name (no spaces or special characters).", Toast.LENGTH_LONG).show();
                         } else {
                             settings.saveUserInformation(mTxtFName, mTxtLName, mTxtEmail);
                             Uri uri = intent.getData();
@@ -187,7 +194,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     public static boolean isEmailValid(String str) {
         boolean valid = false;
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = str;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);

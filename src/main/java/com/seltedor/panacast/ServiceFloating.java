@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -120,9 +121,10 @@ public class ServiceFloating extends Service {
                         case MotionEvent.ACTION_UP:
                             long currentTime = System.currentTimeMillis();
                             // lastPressTime was set on ACTION_DOWN, so this measures how long the
-                            // press lasted. Under 200 ms is a tap. Anything longer counts as a
-                            // drag, even if the finger never moved.
-                            if ((currentTime - lastPressTime) < 200) {
+                            // press lasted. Under 200 ms without moving past the touch slop is a
+                            // tap. Anything longer counts as a drag, even if the finger never moved.
+                            if ((currentTime - lastPressTime) < 200
+                                    && Math.hypot(event.getRawX() - initialTouchX, event.getRawY() - initialTouchY) < ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
                                 mHasDragged = false;
 
                             } else {    // long press is treated as a drag
@@ -152,7 +154,7 @@ public class ServiceFloating extends Service {
         chatHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // A press of 200 ms or more suppresses the launch.
+                // A press of 200 ms or more, or a drag, suppresses the launch.
                 if (mHasDragged == false) {
 
                     // stopSelf leads to onDestroy, which removes the icon window.

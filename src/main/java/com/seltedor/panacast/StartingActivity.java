@@ -407,7 +407,7 @@ public class StartingActivity extends Activity implements View.OnClickListener {
 
         // The End button appears only when the saved conference differs from the new one and this
         // user is its moderator.
-        if (!currentConfId.equals(conferenceID) &&
+        if (currentConfId != null && !currentConfId.equals(conferenceID) &&
                 isModerator) {
             ad.setButton(AlertDialog.BUTTON_NEUTRAL, "End", new DialogInterface.OnClickListener() {
 

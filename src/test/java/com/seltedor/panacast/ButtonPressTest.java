@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -29,8 +31,15 @@ public class ButtonPressTest extends PanacastTestCase {
         assertEquals("QB111Z", shadowOf(a).getResultIntent().getStringExtra(Consts.POD_ID_EXTRA));
     }
 
+    /** Threads of scheduled pools, idle or running a task. */
+    private static long schedulerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
+    }
+
     @Test
     public void pressReportedByBroadcast() throws Exception {
+        long threadsBefore = schedulerThreads();
         ButtonPress a = check("QB111Z");
         assertEquals("Please press the button on top of the camera.", ShadowToast.getTextOfLatestToast());
         app.sendBroadcast(new Intent(Consts.BROADCAST_ACTION).putExtra(Consts.BUTTON_PRESS, "QA523Z"));
@@ -40,6 +49,8 @@ public class ButtonPressTest extends PanacastTestCase {
         app.sendBroadcast(new Intent(Consts.BROADCAST_ACTION).putExtra(Consts.BUTTON_PRESS, "QB111Z"));
         shadowOf(Looper.getMainLooper()).idle();
         assertResult(a, Activity.RESULT_OK, Consts.BUTTON_PRESSED_OK);
+        // The check's timer and poll threads end with it
+        await(() -> schedulerThreads() == threadsBefore);
     }
 
     @Test

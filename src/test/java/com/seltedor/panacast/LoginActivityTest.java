@@ -48,7 +48,7 @@ public class LoginActivityTest extends PanacastTestCase {
     @Test
     public void addressAndNameRules() {
         assertTrue(LoginActivity.isEmailValid("a.b-c@d-e.example.org"));
-        assertFalse(LoginActivity.isEmailValid("a@b.toolongtld"));
+        assertTrue(LoginActivity.isEmailValid("ann@example.museum"));
         assertFalse(LoginActivity.isEmailValid("a b@example.com"));
         assertTrue(LoginActivity.isNameValid("Abcdefghij"));
         assertFalse(LoginActivity.isNameValid("Abcdefghijk"));

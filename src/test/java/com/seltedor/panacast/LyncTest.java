@@ -1,6 +1,7 @@
 package com.seltedor.panacast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,11 @@ public class LyncTest extends PanacastTestCase {
         assertEquals(50, prefs().getFloatingIconX());
         assertEquals(130, prefs().getFloatingIconY());
 
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
+        icon.performClick();
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 40, 0));
         icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
         icon.performClick();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -118,5 +119,21 @@ public class StartingActivityTest extends PanacastTestCase {
         play(awaitStarted(home(shadowOf(end).getNextStartedActivity())));
         await(() -> cloudConference(running).contains("conference is over"));
         assertTrue(cloudConference(prefs().getRejoinConferenceID()).contains("\"pod_id\":[\"QA523Z\"]"));
+    }
+
+    @Test
+    public void linksAfterTheMeetingScreenFailedStillAsk() throws Exception {
+        startCloud("QA523Z=Lobby");
+        signIn("ann@example.com");
+        PanacastActivity home = home(null);
+        home.findViewById(R.id.btnStartMeeting).performClick();
+        shadowOf(home).receiveResult(awaitStarted(home), Activity.RESULT_CANCELED, new Intent().putExtra("errorCode", 1));
+        assertNull(prefs().getRejoinConferenceID());
+
+        start(Uri.parse("http://127.0.0.1/join?mid=2000"));
+        assertEquals("Join Meeting", latestDialogTitle());
+        StartingActivity camera = start(Uri.parse("http://panacast.net/QA523Z"));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("QA523Z", shadowOf(camera).getNextStartedActivity().getStringExtra("PODID_EXTRA"));
     }
 }

@@ -12,11 +12,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for a PanaCast camera, a device, as CameraSettings talks to it. HTTP on port 80 of its
- * address answers GET /cgi-bin/calibration/setCamParams: br=VALUE or exp=VALUE sets that value,
- * "get" leaves them, and every answer is the current values as JSON, e.g. {"br":"1000","exp":"01"}.
+ * address answers GET /cgi-bin/calibration/setCamParams: br=VALUE or exp=VALUE sets that value and
+ * the answer is the current values as JSON, e.g. {"br":"1000","exp":"01"}; br=get or exp=get
+ * answers only the value asked for.
  * Its RTSP port answers DESCRIBE with "RTSP/1.0 200 OK" and any other request with 405.
  *
  * Run on its own (port 80 needs root): java -cp CLASSPATH stubs.CameraStandIn 127.0.0.2 554
@@ -53,18 +56,21 @@ public class CameraStandIn {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String query = ex.getRequestURI().getQuery();
+        Set<String> asked = new HashSet<>();
         if (query != null) {
             for (String pair : query.split("&")) {
                 String[] kv = pair.split("=", 2);
-                if (kv.length == 2 && !kv[1].equals("get")) {
+                if (kv.length == 2 && kv[1].equals("get")) {
+                    asked.add(kv[0]);
+                } else if (kv.length == 2) {
                     if (kv[0].equals("br")) br = kv[1];
                     if (kv[0].equals("exp")) exp = kv[1];
                 }
             }
         }
         JsonObject values = new JsonObject();
-        values.addProperty("br", br);
-        values.addProperty("exp", exp);
+        if (asked.isEmpty() || asked.contains("br")) values.addProperty("br", br);
+        if (asked.isEmpty() || asked.contains("exp")) values.addProperty("exp", exp);
         byte[] body = values.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(200, body.length);

@@ -235,10 +235,10 @@ public class CameraSettings {
     public exposureEnum getExposure(AsyncHttpResponseHandler ra) {
         String url = "http://" + host + "/cgi-bin/calibration/setCamParams";
         RequestParams params = new RequestParams();
-        params.put("br", "get");
+        params.put("exp", "get");
         exposureEnum ee = exposureEnum.E4;
 
-        Log.d(TAG, "getBitrate: url: " + url);
+        Log.d(TAG, "getExposure: url: " + url);
         if (ra == null) {
             SyncHttpClient _client = CameraSettings.getSyncClient();
             String response = _client.get(url, params);

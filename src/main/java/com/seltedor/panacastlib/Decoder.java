@@ -547,6 +547,7 @@ public class Decoder {
 		    	audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, config, format, intSize, AudioTrack.MODE_STREAM);
 		    	if(audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
 		    		Log.d(TAG, "openAudio: audiotrack not initialized correctly");
+		    		audioTrack.release();
 		    		audioTrack = null;
 		    	}
 		    	if(aacEncodeAvaialble && recordMode == true) {
@@ -785,10 +786,10 @@ public class Decoder {
                 	colorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
                 	width = format.getInteger(MediaFormat.KEY_WIDTH);
                 	height = format.getInteger(MediaFormat.KEY_HEIGHT);
-                    stride = format.getInteger(MediaFormat.KEY_STRIDE);
-                    sliceHeight = format.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
-                	// Plane buffers follow the codec's reported size; a stride or slice height of
-                	// 0 or less falls back to width and height.
+                    stride = format.containsKey(MediaFormat.KEY_STRIDE) ? format.getInteger(MediaFormat.KEY_STRIDE) : 0;
+                    sliceHeight = format.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? format.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : 0;
+                	// Plane buffers follow the codec's reported size; a stride or slice height that
+                	// is missing, or 0 or less, falls back to width and height.
                 	y = ByteBuffer.allocateDirect(width * height);
                 	u = ByteBuffer.allocateDirect(width/2 * height/2);
                 	v = ByteBuffer.allocateDirect(width/2 * height/2);
@@ -896,7 +897,10 @@ public class Decoder {
 					Log.d(TAG, "HWAudioEncoder: configure with profile " + aacProfile + " failed");
 				}
 			}
-			if(succeeded == false) throw new Exception("HWAudioEncoder: could not configure encoder");
+			if(succeeded == false) {
+				mCodecc.release();
+				throw new Exception("HWAudioEncoder: could not configure encoder");
+			}
 			mCodecc.start();
             inputBuffers = mCodecc.getInputBuffers();
             outputBuffers = mCodecc.getOutputBuffers();
@@ -1019,7 +1023,7 @@ public class Decoder {
 				//bin (2) object type – 1 == AAC Main, 2 == AAC LC, 3 == AAC SSR...
 				adts_profile = ASC[0]>>3;
 				//bin (4) sample rate index...
-				adts_freq = ((ASC[0] & 0x07) << 1 ) | (ASC[1] >> 7);
+				adts_freq = ((ASC[0] & 0x07) << 1 ) | ((ASC[1] & 0xFF) >> 7);
 				//bin (4) channel configuration...
 				adts_channel = (ASC[1] & 0x78 ) >> 3;
 				// The 3-bit channel field straddles ADTS header bytes 2 and 3 (counting from 0),

@@ -20,13 +20,12 @@ public class EngineTimer {
     }
 
     public long getEngineTime() {
-        long result = engineTime;
-
         if(isStarted) {
             long now = System.currentTimeMillis();
             engineTime += now - latestTimestamp;
             latestTimestamp = now;
         }
+        long result = engineTime;
         return result;
     }
 }

@@ -56,7 +56,7 @@ public class GLCamera {
         }
 
         if (Math.abs(velocityY) > .001f) {
-            lookAtY -= velocityY;
+            setLookAtY(lookAtY - velocityY * delta);
             velocityDelta = Math.abs(velocityY) * delta * SCROLL_ACCELERATION;
             if (velocityDelta < Math.abs(velocityY)) {
                 velocityY = velocityY > 0 ? velocityY - velocityDelta : velocityY + velocityDelta;

@@ -146,7 +146,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
                     if(playAudio)
                         decoder.playAudio();
                     decoder.startAudioInput();
-                    glListener.handleSurfaceCreate(GLPlayer.this);
+                    if(glListener!=null)
+                        glListener.handleSurfaceCreate(GLPlayer.this);
                 }
                 if (audioManager != null) {
                     audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -689,7 +690,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             currentVolume=audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         }
         glSurfaceView.onPause();
-        glListener.handleOnPause(this);
+        if(glListener!=null)
+            glListener.handleOnPause(this);
 
         super.onPause();
     }
@@ -771,7 +773,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             Log.d(TAG, "onDestroy: setting speakerphone to " + speakerPhoneWasOn);
             audioManager.setSpeakerphoneOn(speakerPhoneWasOn);
         }
-        glListener.handleOnDestroy(this);
+        if(glListener!=null)
+            glListener.handleOnDestroy(this);
         unregisterBroadcastReceiver();
         System.runFinalization();
     }
@@ -795,14 +798,16 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
 
         }
         glSurfaceView.onResume();
-        glListener.handleOnResume(this);
+        if(glListener!=null)
+            glListener.handleOnResume(this);
         super.onResume();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        glListener.handleOnNewIntent(this, intent);
+        if(glListener!=null)
+            glListener.handleOnNewIntent(this, intent);
     }
 
     /**
@@ -927,7 +932,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             }
         }
 
-        glListener.handleSurfaceCreate(this);
+        if(glListener!=null)
+            glListener.handleSurfaceCreate(this);
     }
 
     @Override
@@ -937,11 +943,13 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 Log.d(TAG, "Volume Up "+ audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-                audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
+                if(event.getAction() == KeyEvent.ACTION_DOWN)
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 Log.d(TAG, "Volume Down "+ audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-                audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND);
+                if(event.getAction() == KeyEvent.ACTION_DOWN)
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND);
                 break;
             default:
                 handled = super.dispatchKeyEvent(event);
@@ -954,7 +962,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
      */
     public boolean isVoiceConnected()
     {
-        boolean retval = true;
+        boolean retval = false;
         try
         {
             if(BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothHeadset.HEADSET) != BluetoothHeadset.STATE_DISCONNECTED)
@@ -1009,7 +1017,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
                     showMenu = false;
                 else
                     showMenu = true;
-                glListener.handleScreenTouch(showMenu);
+                if(glListener!=null)
+                    glListener.handleScreenTouch(showMenu);
             }
             moved = false;
         }
@@ -1045,7 +1054,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        glListener.handleActivityResult(this,requestCode, resultCode, data);
+        if(glListener!=null)
+            glListener.handleActivityResult(this,requestCode, resultCode, data);
     }
 
     @Override
@@ -1215,7 +1225,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
     }
 
     public void updatePacketLossStatus(int fraction) {
-        glListener.handlePacketStatusUpdate(this, fraction);
+        if(glListener!=null)
+            glListener.handlePacketStatusUpdate(this, fraction);
     }
 
     /**
@@ -1223,7 +1234,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
      * isLync is false.
      */
     public void updateAudioSourceImage(String source) {
-        glListener.handleAudioSourceChange(source);
+        if(glListener!=null)
+            glListener.handleAudioSourceChange(source);
         if(decoder != null)
             if(playAudio==true)
                 if(!isLync)

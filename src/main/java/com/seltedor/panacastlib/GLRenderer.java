@@ -884,6 +884,12 @@ public class GLRenderer
                 catch (IOException e) {
                    return null;
                 }
+                finally {
+                   try {
+                      bufferedReader.close();
+                   } catch (IOException e) {
+                   }
+                }
 
                 return body.toString();
             }

@@ -153,4 +153,12 @@ public class GLPlayerTest extends PanacastTestCase {
             assertEquals(Integer.parseInt(c[1]), shadowOf(glPlayer).getResultIntent().getIntExtra("errorCode", 0));
         }
     }
+
+    @Test
+    public void playerWithoutAListenerRunsAndCloses() {
+        GLPlayer glPlayer = play(new Intent().putExtra("url", "rtsp://127.0.0.1:8554/live"));
+        glPlayer.setAudioSource("com.seltedor.panacastlib.speaker");
+        playerController().pause().stop().destroy();
+        assertTrue(glPlayer.isDestroyed());
+    }
 }

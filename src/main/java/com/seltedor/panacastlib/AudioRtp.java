@@ -38,7 +38,7 @@ public class AudioRtp {
 	private AudioRecord audioInRecord = null;
 	private static int mSampleRates []= new int[] { 8000, 11025, 16000, 22050, 24000, 44100 };
 	private int _sampleFreq;
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 	private Thread rtpSenderThread = null;
 	private Thread audioPlaybackThread = null;
 	private HWAudioEncoder hwEncoder = null;
@@ -128,6 +128,7 @@ public class AudioRtp {
 						sampleFreq, channelConfig, audioFormat, audioOutTrackBufferSize, AudioTrack.MODE_STREAM);
 				if(audioOutTrack.getState() != AudioTrack.STATE_INITIALIZED){
 					Log.d(TAG, "openAudioOut: could not initialize successfully");
+					audioOutTrack.release();
 					audioOutTrack = null;
 					bufferSize = -1;
 				}
@@ -165,6 +166,7 @@ public class AudioRtp {
 				audioInRecord = new AudioRecord(audSrc, sampleFreq, channelConfig, audioFormat, minBufSize);
 				if (audioInRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 					Log.d(TAG, "openAudioIn: invalid state");
+					audioInRecord.release();
 					audioInRecord = null;
 					bufSize = -1;
 				}
@@ -334,6 +336,7 @@ public class AudioRtp {
 		// change with audio_type.
 		_sampleFreq = sampleFreq;
 		this.srtpKey = srtpKey;
+		stopped = false;
 		// The decoder and output track open first. If the encoder then fails, the decoder and
 		// track stay open until stop().
 		retVal = openAudioDecoder(audio_mime, sampleFreq, numChannels, bytesPerSample);
@@ -626,7 +629,7 @@ public class AudioRtp {
 							// the start of the captured data.
 							audioBuffer.rewind();
 							if(hwEncoder != null) {
-								hwEncoder.handleAudioUncompressedFrame(audioBuffer.array(),size);
+								hwEncoder.handleAudioUncompressedFrame(sendAudio ? audioBuffer.array() : new byte[size], size);
 							}
 							else if(rtpXmitHandle != 0) {
 								byte []audio = null;
@@ -665,13 +668,14 @@ public class AudioRtp {
 	
 	public void stop(){
 		
-		// stopped is shared by both worker threads. The sender thread is joined before
-		// closeRtpNative, so no send runs on a closed handle.
+		// stopped is shared by both worker threads. Both are joined before closeRtpNative, so no
+		// send or frame request runs on a closed handle.
 		if(rtpSenderThread!=null && rtpSenderThread.isAlive()){
 			stopped = true;
 			try {
 				rtpSenderThread.join();
 				rtpSenderThread = null;
+				if(audioPlaybackThread != null) audioPlaybackThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -776,6 +780,7 @@ public class AudioRtp {
 			try {
 				mCodecc.configure(mFormat, null, null, 0);
 			} catch (Exception e) {
+				mCodecc.release();
 				throw new Exception("HWAudioDecoder: cannot configure decoder");
 			}
 			mCodecc.start();
@@ -998,6 +1003,7 @@ public class AudioRtp {
 				this.sampleRate = sampleRate;
 				this.bytesPerSample = bytesPerSample;
 			} catch (Exception e) {
+				mCodecc.release();
 				throw new Exception("HWAudioEncoder: could not configure encoder");
 			}
 		}

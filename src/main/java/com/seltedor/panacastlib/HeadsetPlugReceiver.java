@@ -40,6 +40,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 	        int extraData = intent.getIntExtra( BluetoothHeadset.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED );
 	        if ( extraData == BluetoothHeadset.STATE_CONNECTED ) 
 	        {
+	        	audioManager.setSpeakerphoneOn(false);
 	        	audioManager.setBluetoothScoOn(true);
 	        	audioManager.startBluetoothSco();
 	        	audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -78,7 +79,9 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 			if (connectedHeadphones)
 			{
 			   	Log.d(TAG, "Wired Headset Connected " + audioManager.getMode());
+				audioManager.setSpeakerphoneOn(false);
 				audioManager.setBluetoothScoOn(false);
+				audioManager.stopBluetoothSco();
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 	        	glPlayerActivity.updateAudioSourceImage("com.seltedor.panacastlib.headset");
 			}
@@ -92,6 +95,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 		    		audioManager.setBluetoothScoOn(true);
 		    		audioManager.startBluetoothSco();
 		    		audioManager.setMode(AudioManager.MODE_IN_CALL);
+		    		glPlayerActivity.updateAudioSourceImage("com.seltedor.panacastlib.bluetooth");
 		    	}
 		    	else
 		    	{
@@ -103,9 +107,9 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 	}
 	public boolean isVoiceConnected() 
     {
-        // Starts true, so any exception, including a null default adapter on a device without
-        // Bluetooth, reports a connected headset.
-        boolean retval = true;
+        // Starts false, so any exception, including a null default adapter on a device without
+        // Bluetooth, reports no connected headset.
+        boolean retval = false;
         try 
         {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -76,6 +76,16 @@ public class MeetingAudioTest extends PanacastTestCase {
         broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
         assertEquals(R.drawable.btn_unmute_spkr, imageOf(glPlayer, R.id.btnMute));
 
+        // A headset plugged in, or a Bluetooth one connected, takes the audio off the speaker
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertFalse(audio.isSpeakerphoneOn());
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(audio.isSpeakerphoneOn());
+        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+        assertFalse(audio.isSpeakerphoneOn());
+
         // While muted the icon stays muted
         chooseOutput(glPlayer, R.id.btnMute);
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));

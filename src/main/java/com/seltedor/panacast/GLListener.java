@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seltedor.panacastlib.Constants;
 import com.seltedor.panacastlib.GLEventListener;
 import com.seltedor.panacastlib.GLPlayer;
 import com.cloud.CloudClient;
@@ -67,10 +68,6 @@ import java.util.TimerTask;
 
 @SuppressLint("DefaultLocale")
 public class GLListener implements GLEventListener, Parcelable {
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    public static final int RESULT_OK = -1;
     private static final int SHOW_MSG = 1;
     /**
      * Request code for ButtonPress results, kept apart from the QR scan's code 2.
@@ -103,7 +100,7 @@ public class GLListener implements GLEventListener, Parcelable {
     public boolean isPaused = false;
     public boolean isNFC = false;
     public boolean isDialogShown = false;
-    private String audioSource = "com.seltedor.panacastlib.speaker";
+    private String audioSource = Constants.AUDIO_SOURCE_SPEAKER;
     
     NotificationManager mNotificationManager;
     
@@ -281,11 +278,11 @@ public class GLListener implements GLEventListener, Parcelable {
         }
     }
     private void setAudioOut(GLPlayer glPlayer) {
-        if(glPlayer.getAudioSource().equals("com.seltedor.panacastlib.headset")){
-            glPlayer.setAudioSource("com.seltedor.panacastlib.headset");  
+        if(glPlayer.getAudioSource().equals(Constants.AUDIO_SOURCE_HEADSET)){
+            glPlayer.setAudioSource(Constants.AUDIO_SOURCE_HEADSET);  
         }
         else{            
-            glPlayer.setAudioSource("com.seltedor.panacastlib.speaker");
+            glPlayer.setAudioSource(Constants.AUDIO_SOURCE_SPEAKER);
         }
     }
         
@@ -430,15 +427,15 @@ public class GLListener implements GLEventListener, Parcelable {
         String forConfId;
         boolean podAdded;      
         Log.d(TAG,"handleBoardcastEvent: got a broadcast action");
-        if (intent.hasExtra("com.seltedor.panacast.ADD_REMOVE_POD")) {
-        	podAdded = intent.getExtras().getBoolean("com.seltedor.panacast.ADD_REMOVE_POD");
+        if (intent.hasExtra(Consts.ADD_REMOVE_POD)) {
+        	podAdded = intent.getExtras().getBoolean(Consts.ADD_REMOVE_POD);
         	Log.d(TAG,"handleBoardcastEvent: ADD_REMOVE_POD found: podAdded = "+podAdded);
-        	forPodId = intent.getStringExtra("PODID_EXTRA");
+        	forPodId = intent.getStringExtra(Consts.POD_ID_EXTRA);
         	// get the alias if included
-        	forPodAlias = intent.getStringExtra("POD_ALIAS_EXTRA");
+        	forPodAlias = intent.getStringExtra(Consts.POD_ALIAS_EXTRA);
         	if (forPodAlias == null)
         		forPodAlias = forPodId;
-        	forConfId = intent.getStringExtra("CONFERENCEID_EXTRA");
+        	forConfId = intent.getStringExtra(Consts.CONFERENCE_ID_EXTRA);
        		// The alert appears only when the list actually changed, so a repeated add or remove
        		// broadcast stays silent. CONFERENCEID_EXTRA must be present, since equals is called
        		// on it.
@@ -449,10 +446,10 @@ public class GLListener implements GLEventListener, Parcelable {
         			showAlert(glPlayer,"Camera Removed","Camera "+ forPodId+" is removed from this meeting");
         	}
          }
-        else if (intent.hasExtra("com.seltedor.panacast.CONFERENCE_ENDED")) {
+        else if (intent.hasExtra(Consts.CONFERENCE_ENDED)) {
         	// The extra's value is the ended conference's ID. Only a match with this conference
         	// clears the saved join info and terminates the player.
-        	forConfId = intent.getStringExtra("com.seltedor.panacast.CONFERENCE_ENDED");
+        	forConfId = intent.getStringExtra(Consts.CONFERENCE_ENDED);
         	Log.d(TAG,"handleBoardcastEvent: conference ended: forConfId="+forConfId);
         	if (forConfId.equals(confId)) {
         		PrivatePreferences settings = new PrivatePreferences(glPlayer.getApplicationContext());
@@ -461,11 +458,11 @@ public class GLListener implements GLEventListener, Parcelable {
         		glPlayer.terminate(isModerator);
         	}
         }
-        else if (intent.hasExtra("com.seltedor.panacast.START_STOP_APP")) {
-        	 boolean startApp = intent.getExtras().getBoolean("com.seltedor.panacast.START_STOP_APP");
-        	 forConfId = intent.getStringExtra("CONFERENCEID_EXTRA");
-        	 String forConfMgr = intent.getStringExtra("CONFMGR_EXTRA");
-        	 String forExternalConfMgr = intent.getStringExtra("EXT_CONFMGR_EXTRA");
+        else if (intent.hasExtra(Consts.START_STOP_APP)) {
+        	 boolean startApp = intent.getExtras().getBoolean(Consts.START_STOP_APP);
+        	 forConfId = intent.getStringExtra(Consts.CONFERENCE_ID_EXTRA);
+        	 String forConfMgr = intent.getStringExtra(Consts.CONFERENCE_MGR_EXTRA);
+        	 String forExternalConfMgr = intent.getStringExtra(Consts.EXTERNAL_CONFERENCE_MGR_EXTRA);
         	 Log.d(TAG,"handleBoardcastEvent: START_STOP_APP found: "+(startApp ? "start_app":"stop_app")+
         			 		"conf_id = "+forConfId+"conf_mgr = "+forConfMgr+"ext_conf_mgr = "+forExternalConfMgr); 
 
@@ -978,11 +975,11 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
                         	    } else {
                         	    		Toast.makeText(glPlayer, "Pod is security enabled", Toast.LENGTH_LONG).show();
                         	    		Intent bp = new Intent(glPlayer,ButtonPress.class);
-                        	    		bp.putExtra("PODID_EXTRA", podID);
-                	                    bp.putExtra("CONFERENCEID_EXTRA", confId);
-                	                    bp.putExtra("USERID_EXTRA", settings.getRejoinUserID());
-                	                    bp.putExtra("ISMODERATOR_EXTRA", true);
-                	                    bp.putExtra("CONFMGR_EXTRA", confMgr);
+                        	    		bp.putExtra(Consts.POD_ID_EXTRA, podID);
+                	                    bp.putExtra(Consts.CONFERENCE_ID_EXTRA, confId);
+                	                    bp.putExtra(Consts.USER_ID_EXTRA, settings.getRejoinUserID());
+                	                    bp.putExtra(Consts.IS_MODERATOR_EXTRA, true);
+                	                    bp.putExtra(Consts.CONFERENCE_MGR_EXTRA, confMgr);
                                     glPlayer.startActivityForResult(bp,BUTTON_PRESS_ACTIVITY);
                         	    }
                             }
@@ -1214,7 +1211,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
         if (requestCode == 2) {
             if (data != null) {
                         
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     String contents = data.getStringExtra("SCAN_RESULT");
                     String format = data.getStringExtra("SCAN_RESULT_FORMAT");
                     Log.d(TAG,"contents = "+contents);
@@ -1266,8 +1263,8 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
             }
         } else if (requestCode == BUTTON_PRESS_ACTIVITY) {
     		if (data != null) {
-            if (resultCode == RESULT_OK) {
-                final String podID = data.getStringExtra("PODID_EXTRA");
+            if (resultCode == Activity.RESULT_OK) {
+                final String podID = data.getStringExtra(Consts.POD_ID_EXTRA);
                 Toast.makeText(glPlayer, "Adding Camera " + podID + ".", Toast.LENGTH_LONG).show();
                 
     	        CloudClient cc = new CloudClient(null);
@@ -1500,7 +1497,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
         
         btnSpeaker.setOnClickListener(new View.OnClickListener() {       
             public void onClick(View v) {
-                glPlayer.setAudioSource("com.seltedor.panacastlib.headset");
+                glPlayer.setAudioSource(Constants.AUDIO_SOURCE_HEADSET);
                 glPlayer.startAudioPlayback();
                 audioOut = true;
                 GLListener.this.btnMute.setImageResource(R.drawable.btn_unmute_spkr);
@@ -1511,7 +1508,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
         btnHeadset.setOnClickListener(new View.OnClickListener() {       
             public void onClick(View v) {
                 audioOut = true;
-                glPlayer.setAudioSource("com.seltedor.panacastlib.speaker");
+                glPlayer.setAudioSource(Constants.AUDIO_SOURCE_SPEAKER);
                 glPlayer.startAudioPlayback();
                 audioDialog.dismiss();
             }            
@@ -1544,20 +1541,20 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
             // Icons follow the source only while audio out is on, so the mute icon stays while
             // muted. Unknown sources fall back to speaker.
             if(audioOut){
-                if(source.equals("com.seltedor.panacastlib.bluetooth")){                   
-                    audioSource = "com.seltedor.panacastlib.bluetooth";
+                if(source.equals(Constants.AUDIO_SOURCE_BLUETOOTH)){                   
+                    audioSource = Constants.AUDIO_SOURCE_BLUETOOTH;
                     btnMute.setImageResource(R.drawable.ic_bluetooth);                    
                 }
-                else if(source.equals("com.seltedor.panacastlib.headset")){
-                    audioSource = "com.seltedor.panacastlib.headset";
+                else if(source.equals(Constants.AUDIO_SOURCE_HEADSET)){
+                    audioSource = Constants.AUDIO_SOURCE_HEADSET;
                     btnMute.setImageResource(R.drawable.ic_headset);
                 }
-                else if(source.equals("com.seltedor.panacastlib.handset")){
-                    audioSource = "com.seltedor.panacastlib.handset";
+                else if(source.equals(Constants.AUDIO_SOURCE_HANDSET)){
+                    audioSource = Constants.AUDIO_SOURCE_HANDSET;
                     btnMute.setImageResource(R.drawable.ic_audio_handset);
                 }
                 else{
-                    audioSource = "com.seltedor.panacastlib.speaker";
+                    audioSource = Constants.AUDIO_SOURCE_SPEAKER;
                     btnMute.setImageResource(R.drawable.btn_unmute_spkr);
                 }
             }

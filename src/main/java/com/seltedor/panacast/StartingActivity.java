@@ -47,7 +47,7 @@ public class StartingActivity extends Activity implements View.OnClickListener {
         // (We are using the same resources for both landscape and portrait so the portrait orientation
         // is the ONLY displayable orientation for small resolution displays)
         String deviceDisplaySize = Utilities.getDeviceDisplaySize(this);
-        if (deviceDisplaySize == "com.seltedor.panacast.DEFAULT_DISPLAY") {
+        if (deviceDisplaySize == Consts.DEFAULT_DISPLAY) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -97,10 +97,10 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                         ex.printStackTrace();
                     }
                 } else {
-                    panacastIntent.putExtra("is_nfc", false);
-                    panacastIntent.putExtra("userID", userID);
-                    panacastIntent.putExtra("confID", rejoinConfID);
-                    panacastIntent.putExtra("host",host);
+                    panacastIntent.putExtra(Consts.IS_NFC, false);
+                    panacastIntent.putExtra(Consts.USER_ID_KEY, userID);
+                    panacastIntent.putExtra(Consts.CONF_ID_KEY, rejoinConfID);
+                    panacastIntent.putExtra(Consts.HOST_KEY,host);
                     // CLEAR_TOP reuses an existing PanacastActivity in the task and drops the
                     // activities above it, instead of stacking a second copy.
                     panacastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -147,9 +147,9 @@ public class StartingActivity extends Activity implements View.OnClickListener {
 
                         } else {
                             String userID = settings.getRejoinUserID();
-                            panacastIntent.putExtra("PODID_EXTRA", podID);
-                            panacastIntent.putExtra("userID", userID);
-                            panacastIntent.putExtra("is_nfc", true);
+                            panacastIntent.putExtra(Consts.POD_ID_EXTRA, podID);
+                            panacastIntent.putExtra(Consts.USER_ID_KEY, userID);
+                            panacastIntent.putExtra(Consts.IS_NFC, true);
                             panacastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             startActivity(panacastIntent);
@@ -200,7 +200,7 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                 // currentActivity could be null at this point.
                 // Make sure last activity was LoginActivity BEFORE changing it back to LoginActivity
                 if (settings.getCurrentActivity() != null &&
-                    settings.getCurrentActivity().equals("LoginActivity")) {
+                    settings.getCurrentActivity().equals(Consts.LOGIN_ACTIVITY)) {
                     Intent logingIntent = new Intent(StartingActivity.this, LoginActivity.class);
                     startActivity(logingIntent);
                     finish();
@@ -378,9 +378,9 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                 if (isNFC) {
                     Intent panacastIntent = new Intent(
                             StartingActivity.this, PanacastActivity.class);
-                    panacastIntent.putExtra("is_nfc", true);
-                    panacastIntent.putExtra("userID", userID);
-                    panacastIntent.putExtra("PODID_EXTRA", conferenceID);
+                    panacastIntent.putExtra(Consts.IS_NFC, true);
+                    panacastIntent.putExtra(Consts.USER_ID_KEY, userID);
+                    panacastIntent.putExtra(Consts.POD_ID_EXTRA, conferenceID);
                     panacastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     startActivity(panacastIntent);
@@ -390,10 +390,10 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                     settings.saveIsLyncConf(isLync);
                     Intent panacastIntent = new Intent(
                             StartingActivity.this, PanacastActivity.class);
-                    panacastIntent.putExtra("is_nfc", false);
-                    panacastIntent.putExtra("userID", userID);
-                    panacastIntent.putExtra("confID", conferenceID);
-                    panacastIntent.putExtra("host",host);
+                    panacastIntent.putExtra(Consts.IS_NFC, false);
+                    panacastIntent.putExtra(Consts.USER_ID_KEY, userID);
+                    panacastIntent.putExtra(Consts.CONF_ID_KEY, conferenceID);
+                    panacastIntent.putExtra(Consts.HOST_KEY,host);
                     panacastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     startActivity(panacastIntent);
@@ -423,9 +423,9 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                     if (isNFC) {
                         Intent panacastIntent = new Intent(
                                 StartingActivity.this, PanacastActivity.class);
-                        panacastIntent.putExtra("is_nfc", true);
-                        panacastIntent.putExtra("userID", userID);
-                        panacastIntent.putExtra("PODID_EXTRA", conferenceID);
+                        panacastIntent.putExtra(Consts.IS_NFC, true);
+                        panacastIntent.putExtra(Consts.USER_ID_KEY, userID);
+                        panacastIntent.putExtra(Consts.POD_ID_EXTRA, conferenceID);
                         panacastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         startActivity(panacastIntent);
@@ -435,10 +435,10 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                         settings.saveIsLyncConf(isLync);
                         Intent panacastIntent = new Intent(
                                 StartingActivity.this, PanacastActivity.class);
-                        panacastIntent.putExtra("is_nfc", false);
-                        panacastIntent.putExtra("userID", userID);
-                        panacastIntent.putExtra("confID", conferenceID);
-                        panacastIntent.putExtra("host",host);
+                        panacastIntent.putExtra(Consts.IS_NFC, false);
+                        panacastIntent.putExtra(Consts.USER_ID_KEY, userID);
+                        panacastIntent.putExtra(Consts.CONF_ID_KEY, conferenceID);
+                        panacastIntent.putExtra(Consts.HOST_KEY,host);
                         panacastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         startActivity(panacastIntent);

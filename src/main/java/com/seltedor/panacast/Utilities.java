@@ -45,7 +45,7 @@ public class Utilities{
         if (ctx == null) {
             Log.d(TAG, "getDeviceDisplaySize: context is null, return default display size");
             // Size classes are returned as plain string tags.
-            return "com.seltedor.panacast.DEFAULT_DISPLAY";
+            return Consts.DEFAULT_DISPLAY;
         }
 
         // Using this to figure out if mobile device is a Tablet (BIG_DISPLAY), a larger
@@ -63,11 +63,11 @@ public class Utilities{
             float width = (float)displayMetrics.widthPixels / (float)displayMetrics.xdpi;
 
             if (width > large_display_height_size) // Large Display
-                return "com.seltedor.panacast.BIG_DISPLAY";
+                return Consts.BIG_DISPLAY;
             else if (width > small_display_height_size) // Medium Display
-                return "com.seltedor.panacast.MED_DISPLAY";
+                return Consts.MED_DISPLAY;
             else // Default Display
-                return "com.seltedor.panacast.DEFAULT_DISPLAY";
+                return Consts.DEFAULT_DISPLAY;
 
         } else {
             // In this case this is portrait mode. Use 'y' to determine display size
@@ -75,11 +75,11 @@ public class Utilities{
             float height = (float) displayMetrics.heightPixels / (float)displayMetrics.ydpi;
 
             if (height > large_display_height_size) // Large Display
-                return "com.seltedor.panacast.BIG_DISPLAY";
+                return Consts.BIG_DISPLAY;
             else if (height > small_display_height_size) // Medium Display
-                return "com.seltedor.panacast.MED_DISPLAY";
+                return Consts.MED_DISPLAY;
             else // Default Display
-                return "com.seltedor.panacast.DEFAULT_DISPLAY";
+                return Consts.DEFAULT_DISPLAY;
 
         }
 

@@ -114,9 +114,9 @@ public class GLCamera {
         boolean[] visibility = activity.getEdgeVisibility();
 
         if(visibility != null) { // not yet initialized
-            if (visibility[0] == true && delta > 0) { // user panning to the left && left edge is already visible
+            if (visibility[GLPlayer.LEFT_EDGE] == true && delta > 0) { // user panning to the left && left edge is already visible
                 velocityX = -velocityX * 0.25f;
-            } else if (visibility[1] == true && delta < 0) { // user panning to the right && right edge is already visible
+            } else if (visibility[GLPlayer.RIGHT_EDGE] == true && delta < 0) { // user panning to the right && right edge is already visible
                 velocityX = -velocityX * 0.25f;
             } else {
                 this.lookAtX = lookAtX;
@@ -133,9 +133,9 @@ public class GLCamera {
         boolean[] visibility = activity.getEdgeVisibility();
 
         if(visibility != null) {
-            if (visibility[2] == true && delta > 0) { // top edge is already visible
+            if (visibility[GLPlayer.TOP_EDGE] == true && delta > 0) { // top edge is already visible
                 velocityY = -velocityY * 0.25f;
-            } else if (visibility[3] == true && delta < 0) { // bottom edge is already visible
+            } else if (visibility[GLPlayer.BUTTOM_EDGE] == true && delta < 0) { // bottom edge is already visible
                 velocityY = -velocityY * 0.25f;
             } else {
                 this.lookAtY = lookAtY;

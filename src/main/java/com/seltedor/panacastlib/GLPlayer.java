@@ -94,12 +94,12 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
     private static final int REQ_I_FRAME = 4;
     private static final int UPDATE_PLAYBACK_TICK = 5;
 
-    private static final int UP_IR = 19;
-    private static final int DOWN_IR = 20;
-    private static final int LEFT_IR = 21;
-    private static final int RIGHT_IR = 22;
-    private static final int ZOOM_IN_IR = 168;
-    private static final int ZOOM_OUT_IR = 169;
+    private static final int UP_IR = KeyEvent.KEYCODE_DPAD_UP;
+    private static final int DOWN_IR = KeyEvent.KEYCODE_DPAD_DOWN;
+    private static final int LEFT_IR = KeyEvent.KEYCODE_DPAD_LEFT;
+    private static final int RIGHT_IR = KeyEvent.KEYCODE_DPAD_RIGHT;
+    private static final int ZOOM_IN_IR = KeyEvent.KEYCODE_ZOOM_IN;
+    private static final int ZOOM_OUT_IR = KeyEvent.KEYCODE_ZOOM_OUT;
 
     private MediaPlayer mediaPlayer = null;
     private boolean recordPlaybackLiveMode = true;
@@ -257,23 +257,22 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
 
         if (url.isEmpty()) {
             // finish() does not leave onCreate; setup runs to the end and the activity closes
-            // afterwards. Error codes: 4 means empty url, 5 means an unreadable file or a
-            // conflicting mode, 6 means a bad listener.
-            returnBack(4);
+            // afterwards.
+            returnBack(Constants.INVALID_URL);
         } else if (!isDemo && filePlaybackMode && !validFile(url)) {
-            returnBack(5);
+            returnBack(Constants.INVALID_FILE);
         }
 
         fileRecordMode = !recordFile.isEmpty();
 
         if (filePlaybackMode && fileRecordMode) {
             Log.d(TAG, "cannot specify both a file playback and a file record intent");
-            returnBack(5);
+            returnBack(Constants.INVALID_FILE);
         }
 
         if (forceMediaPlayer && fileRecordMode) {
             Log.d(TAG, "cannot record in mediaplayer mode");
-            returnBack(5);
+            returnBack(Constants.INVALID_FILE);
         }
 
         Log.d(TAG, "url = " + url);
@@ -287,7 +286,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
         }
         else if(!(glListener instanceof GLEventListener)) {
             Log.d(TAG, "glListener is not an instance of GLEventListener");
-            returnBack(6);
+            returnBack(Constants.INVALID_LISTENER);
         }
 
         // Whether mediaPlayer is null selects the path in startPreview, surfaceDestroyed and the
@@ -442,7 +441,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
 
     public void showDialog(String title, String msg) {
         String [] titlemsg = new String[] {title, msg};
-        Message m = dialogHandler.obtainMessage(SHOW_MSG, (Object)titlemsg);
+        Message m = dialogHandler.obtainMessage(SHOW_MSG, titlemsg);
         dialogHandler.sendMessage(m);
     }
 
@@ -533,15 +532,15 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
                     // Double tap toggles between the fitted scale (long side / 2667) and a
                     // close-up (short side / 261). On a 1920x1080 landscape screen, height is 1920
                     // and width is 1080, so the scale goes from 0.72 to about 4.14.
-                    float minScaleSize = height / 2667f;
+                    float minScaleSize = height / Constants.RESOLUTION_CONSTANT_PORTRAIT;
                     if (camera.getScale() > minScaleSize) {
                         camera.setScale(minScaleSize);
                     } else {
-                        float maxScaleSize = width / 261f;
+                        float maxScaleSize = width / Constants.FULL_ZOOM_CONSTANT;
                         camera.setScale(maxScaleSize);
                     }
                 } else {
-                    float minScaleSize = width / 2667f;
+                    float minScaleSize = width / Constants.RESOLUTION_CONSTANT_PORTRAIT;
                     // In portrait the fitted scale is rounded up before the comparison, so any
                     // scale up to 1.0 counts as zoomed out. With width 1080 the fitted scale is
                     // about 0.405, the threshold is 1.0, and the close-up is 1920 / 261, about
@@ -550,7 +549,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
                     if (camera.getScale() > newScaleSize) {
                         camera.setScale(minScaleSize);
                     } else {
-                        float maxScaleSize = height / 261f;
+                        float maxScaleSize = height / Constants.FULL_ZOOM_CONSTANT;
                         camera.setScale(maxScaleSize);
                     }
                 }
@@ -718,7 +717,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction()!=null) {
-                    if (intent.getAction().equals("com.seltedor.panacastLib.GLPLAYER_BROADCAST_ACTION")) {
+                    if (intent.getAction().equals(Constants.GLPLAYER_BROADCAST_ACTION)) {
                         if(glListener!=null) {
                             try {
                                 // Listener exceptions are caught here so a failing callback does
@@ -734,7 +733,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             }
         };
         registerReceiver(broadcastReceiver, new IntentFilter(
-                "com.seltedor.panacastLib.GLPLAYER_BROADCAST_ACTION"));
+                Constants.GLPLAYER_BROADCAST_ACTION));
     }
 
     @Override
@@ -916,7 +915,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
                 isLandscape = true;
                 camera.setLandscape(isLandscape);
                 camera.setCameraHeight(height);
-                scaleTo = height / 2667f;
+                scaleTo = height / Constants.RESOLUTION_CONSTANT_PORTRAIT;
                 camera.setScale(scaleTo);
 
             } else {
@@ -925,7 +924,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
                 isLandscape = false;
                 camera.setLandscape(isLandscape);
                 camera.setCameraHeight(width);
-                scaleTo = width / 2667f;
+                scaleTo = width / Constants.RESOLUTION_CONSTANT_PORTRAIT;
 
                 camera.setScale(scaleTo);
 
@@ -1208,7 +1207,7 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             // below; portrait refits only at or below height / 2667. Rotating to portrait at 0.72
             // with height 1920 refits to 1080 / 2667, about 0.405.
             if(camera.getScale()<=1){
-                float scaleTo = height / 2667f;
+                float scaleTo = height / Constants.RESOLUTION_CONSTANT_PORTRAIT;
                 camera.setScale(scaleTo);
             }
         } else {
@@ -1217,8 +1216,8 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             width = size.x;
             height = size.y;
             camera.setCameraHeight(width);
-            if(camera.getScale()<=height/2667f){
-                float scaleTo = width / 2667f;
+            if(camera.getScale()<=height/Constants.RESOLUTION_CONSTANT_PORTRAIT){
+                float scaleTo = width / Constants.RESOLUTION_CONSTANT_PORTRAIT;
                 camera.setScale(scaleTo);
             }
         }
@@ -1254,13 +1253,13 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
         boolean isBluetoothOn = audioManager.isBluetoothA2dpOn();
 
         if(!isBluetoothOn && isHeadPhoneOn && !isSpeakerPhoneOn) {
-            updateAudioSourceImage("com.seltedor.panacastlib.headset");
+            updateAudioSourceImage(Constants.AUDIO_SOURCE_HEADSET);
         }
         else if(isBluetoothOn && !isHeadPhoneOn && !isSpeakerPhoneOn){
-           updateAudioSourceImage("com.seltedor.panacastlib.bluetooth");
+           updateAudioSourceImage(Constants.AUDIO_SOURCE_BLUETOOTH);
         }
         else if(!isBluetoothOn && !isHeadPhoneOn && isSpeakerPhoneOn){
-            updateAudioSourceImage("com.seltedor.panacastlib.speaker");
+            updateAudioSourceImage(Constants.AUDIO_SOURCE_SPEAKER);
         }
     }
 
@@ -1271,25 +1270,25 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
      * speakerphone on.
      */
     public void setAudioSource(String source){
-        if(source.equals("com.seltedor.panacastlib.speaker")) {
+        if(source.equals(Constants.AUDIO_SOURCE_SPEAKER)) {
             if (isVoiceConnected()) {
                 audioManager.setBluetoothScoOn(true);
                 audioManager.startBluetoothSco();
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                updateAudioSourceImage("com.seltedor.panacastlib.bluetooth");
+                updateAudioSourceImage(Constants.AUDIO_SOURCE_BLUETOOTH);
             }
             else if(audioManager.isWiredHeadsetOn()) {
                 audioManager.setBluetoothScoOn(false);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                updateAudioSourceImage("com.seltedor.panacastlib.headset");
+                updateAudioSourceImage(Constants.AUDIO_SOURCE_HEADSET);
             }
             else {
-                updateAudioSourceImage("com.seltedor.panacastlib.speaker");
+                updateAudioSourceImage(Constants.AUDIO_SOURCE_SPEAKER);
             }
 
         }else {
             audioManager.setSpeakerphoneOn(true);
-            updateAudioSourceImage("com.seltedor.panacastlib.speaker");
+            updateAudioSourceImage(Constants.AUDIO_SOURCE_SPEAKER);
         }
 
     }
@@ -1303,12 +1302,12 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
         boolean isBluetoothOn = audioManager.isBluetoothA2dpOn();
 
         if(!isBluetoothOn && isHeadPhoneOn && !isSpeakerPhoneOn) {
-            return "com.seltedor.panacastlib.headset";
+            return Constants.AUDIO_SOURCE_HEADSET;
         }
         else if(isBluetoothOn && !isHeadPhoneOn && !isSpeakerPhoneOn){
-            return "com.seltedor.panacastlib.bluetooth";
+            return Constants.AUDIO_SOURCE_BLUETOOTH;
         }
-        return "com.seltedor.panacastlib.speaker";
+        return Constants.AUDIO_SOURCE_SPEAKER;
     }
 
     /**
@@ -1320,16 +1319,16 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
             audioManager.setBluetoothScoOn(true);
             audioManager.startBluetoothSco();
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            updateAudioSourceImage("com.seltedor.panacastlib.bluetooth");
+            updateAudioSourceImage(Constants.AUDIO_SOURCE_BLUETOOTH);
         }
         else if(audioManager.isWiredHeadsetOn()) {
             audioManager.setSpeakerphoneOn(false);
             audioManager.setMode(AudioManager.MODE_NORMAL);
-            updateAudioSourceImage("com.seltedor.panacastlib.headset");
+            updateAudioSourceImage(Constants.AUDIO_SOURCE_HEADSET);
         }
         else {
             audioManager.setSpeakerphoneOn(true);
-            updateAudioSourceImage("com.seltedor.panacastlib.speaker");
+            updateAudioSourceImage(Constants.AUDIO_SOURCE_SPEAKER);
         }
     }
 

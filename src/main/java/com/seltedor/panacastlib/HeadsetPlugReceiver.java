@@ -44,7 +44,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 	        	audioManager.setBluetoothScoOn(true);
 	        	audioManager.startBluetoothSco();
 	        	audioManager.setMode(AudioManager.MODE_IN_CALL);
-	        	glPlayerActivity.updateAudioSourceImage("com.seltedor.panacastlib.bluetooth");
+	        	glPlayerActivity.updateAudioSourceImage(Constants.AUDIO_SOURCE_BLUETOOTH);
 	        	Log.d(TAG, "Bluetooth Headset Connected " + audioManager.getMode());
 	        } 
 	        else if( extraData == BluetoothHeadset.STATE_CONNECTING )
@@ -60,13 +60,13 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 	        	audioManager.setMode(AudioManager.MODE_NORMAL);
 	        	// The headset icon is set first and is replaced by the speaker icon below when no
 	        	// wired headset is plugged in.
-	        	glPlayerActivity.updateAudioSourceImage("com.seltedor.panacastlib.headset");
+	        	glPlayerActivity.updateAudioSourceImage(Constants.AUDIO_SOURCE_HEADSET);
 	        	Log.d(TAG, "Bluetooth Headset Off " + audioManager.getMode());
 	        	
 	        	if( !audioManager.isWiredHeadsetOn() )
 	        	{
 	        		audioManager.setSpeakerphoneOn(true);
-	        		glPlayerActivity.updateAudioSourceImage("com.seltedor.panacastlib.speaker");
+	        		glPlayerActivity.updateAudioSourceImage(Constants.AUDIO_SOURCE_SPEAKER);
 	        	}
 	        	Log.d(TAG, "Bluetooth Headset Disconnected " + audioManager.getMode());
 	        }
@@ -83,7 +83,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 				audioManager.setBluetoothScoOn(false);
 				audioManager.stopBluetoothSco();
 				audioManager.setMode(AudioManager.MODE_NORMAL);
-	        	glPlayerActivity.updateAudioSourceImage("com.seltedor.panacastlib.headset");
+	        	glPlayerActivity.updateAudioSourceImage(Constants.AUDIO_SOURCE_HEADSET);
 			}
 		    else
 		    {
@@ -95,12 +95,12 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 		    		audioManager.setBluetoothScoOn(true);
 		    		audioManager.startBluetoothSco();
 		    		audioManager.setMode(AudioManager.MODE_IN_CALL);
-		    		glPlayerActivity.updateAudioSourceImage("com.seltedor.panacastlib.bluetooth");
+		    		glPlayerActivity.updateAudioSourceImage(Constants.AUDIO_SOURCE_BLUETOOTH);
 		    	}
 		    	else
 		    	{
 		    		audioManager.setSpeakerphoneOn(true);
-		    		glPlayerActivity.updateAudioSourceImage("com.seltedor.panacastlib.speaker");
+		    		glPlayerActivity.updateAudioSourceImage(Constants.AUDIO_SOURCE_SPEAKER);
 		    	}
 		    }
 	    } 

@@ -109,7 +109,7 @@ public class PodMgrDataSourceDeserializer implements
 			 for(int pIndex = 0; pIndex < podJsonArray.size(); pIndex++)
 			 {
 				 // Each array element must be an object.
-				 JsonObject 	podJson = (JsonObject) podJsonArray.get(pIndex).getAsJsonObject();
+				 JsonObject 	podJson = podJsonArray.get(pIndex).getAsJsonObject();
 
 				 PodData pData;
 				 

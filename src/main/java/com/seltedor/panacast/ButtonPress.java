@@ -99,8 +99,7 @@ public class ButtonPress extends Activity {
                         long utc = intent.getLongExtra(Consts.BUTTON_PRESS_UTC, -1);
                         Log.d(TAG, "Got a button press action: forPodId " + forPodId + " utc " + utc);
                         if (ButtonPress.this.podId.equals(forPodId)) {
-                            int errorCode = Consts.BUTTON_PRESSED_OK;
-                            returnBack(errorCode);
+                            returnBack(Consts.BUTTON_PRESSED_OK);
                         } else {
                             Log.d(TAG, "BroadcastReceiver: podId " + forPodId + " is not what we are looking for " + ButtonPress.this.podId);
                         }
@@ -149,8 +148,7 @@ public class ButtonPress extends Activity {
                             Log.d(TAG, "getPodInfoHandler: lastPressed = " + lastPressed + " currentUTC = " + currentUTC);
                             if ((currentUTC - lastPressed) < BUTTON_PRESS_GRACE_PERIOD_SECS) {
                                 Log.d(TAG, "getPodInfoHandler: button press detected!");
-                                int errorCode = Consts.BUTTON_PRESSED_OK;
-                                returnBack(errorCode);
+                                returnBack(Consts.BUTTON_PRESSED_OK);
                             }
                         }
                     } else {

@@ -165,8 +165,7 @@ public class GLListener implements GLEventListener, Parcelable {
     	GsonBuilder b = new GsonBuilder();
     	b.registerTypeAdapter(PodMgrResponseDataSource.class, new PodMgrDataSourceDeserializer());
     	b.registerTypeAdapter(ConfDataSource.class, new ConferenceDeserializer());
-        Gson gson = b.create();
-        return gson;
+        return b.create();
     }
     
     private void showDialog(final GLPlayer glPlayer, Message msg) {
@@ -612,7 +611,7 @@ public class GLListener implements GLEventListener, Parcelable {
      private String audioBridgePin;
   
      private AsyncHttpResponseHandler getClosingHandler(final AlertDialog ad, final GLPlayer glPlayer, final boolean isModerator) {
-     	AsyncHttpResponseHandler ra = new AsyncHttpResponseHandler() {
+     	return new AsyncHttpResponseHandler() {
              @Override
              public void onSuccess(String content) {
                  Log.d(TAG,"getClosingHandler response: "+content);
@@ -633,10 +632,9 @@ public class GLListener implements GLEventListener, Parcelable {
                  exitIfLync(glPlayer);
              }
          };
-         return ra;
      }
      private AsyncHttpResponseHandler getClosingHandlerForPreviousConf(final boolean isModerator) {
-       	AsyncHttpResponseHandler ra = new AsyncHttpResponseHandler() {
+       	return new AsyncHttpResponseHandler() {
              @Override
              public void onSuccess(String content) {
                  Log.d(TAG,"getClosingHandler response: "+content);
@@ -650,7 +648,6 @@ public class GLListener implements GLEventListener, Parcelable {
                  Log.d(TAG,"getClosingHandler failed: "+content);
              }
          };
-         return ra;
      }
      public void showEndConfDialog(final GLPlayer glPlayer) {
          final AlertDialog ad = new AlertDialog.Builder(glPlayer). create();
@@ -817,8 +814,7 @@ public class GLListener implements GLEventListener, Parcelable {
 	    btnSms.setOnClickListener(new View.OnClickListener() {       
 	        public void onClick(View v) {
 	        	Log.d(TAG,"onClick: sms");
-	            String format = INVITE_SMS_MESG;
-        		String msg = String.format(format, joinUrl, audioBridge, audioBridgePin);
+        		String msg = String.format(INVITE_SMS_MESG, joinUrl, audioBridge, audioBridgePin);
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                 smsIntent.setType("vnd.android-dir/mms-sms");
                 smsIntent.putExtra("sms_body",msg); 
@@ -837,10 +833,8 @@ public class GLListener implements GLEventListener, Parcelable {
 	        public void onClick(View v) {
 	        	Log.d(TAG,"onClick: email");
 	        	Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","", null));
-	        	emailIntent.putExtra(Intent.EXTRA_SUBJECT, "EXTRA_SUBJECT");
         		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Instant PanaCast Meeting Invitation");
-        		String format = INVITE_EMAIL_MESG;
-        		String msg = String.format(format, joinUrl, confId, audioBridge, audioBridgePin);
+        		String msg = String.format(INVITE_EMAIL_MESG, joinUrl, confId, audioBridge, audioBridgePin);
         		emailIntent.putExtra(Intent.EXTRA_TEXT ,  Html.fromHtml(msg));
 	            try {
 	                glPlayer.startActivity(emailIntent);
@@ -933,8 +927,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
             @Override
             public void onSuccess(String content) {
             
-                String inString = content;
-                Reader reader = CloudClient.stringToReader(inString);
+                Reader reader = CloudClient.stringToReader(content);
                 if (reader != null) {
                     PodMgrResponseDataSource rootPod = gson.fromJson(reader,PodMgrResponseDataSource.class);
                     if (rootPod != null) {
@@ -1026,8 +1019,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
             @Override
             public void onSuccess(String content) {
                 Log.d(TAG,"Get Conf MGR response: "+content);
-                String inString = content;
-                Reader reader = CloudClient.stringToReader(inString);
+                Reader reader = CloudClient.stringToReader(content);
                 if (reader != null) {
                     ConfMgrResponseDataSource confMgr = gson.fromJson(reader,ConfMgrResponseDataSource.class);
                     // The pod info request goes to the conference manager returned for this pod,
@@ -1458,9 +1450,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
     @Override
     public void handlePacketStatusUpdate(final GLPlayer glPlayer, final int lostFraction) {
         try {
-            // The Thread is never started. runOnUiThread runs its run() on the UI thread.
-            Thread t =
-                new Thread(new Runnable() {
+            glPlayer.runOnUiThread(new Runnable() {
                     public void run() {
                         // Update UI on the UI thread
                         btnVideoStatus.setVisibility(View.VISIBLE);
@@ -1478,8 +1468,6 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
                         }  
                     }
                 });
-
-                glPlayer.runOnUiThread(t);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1701,8 +1689,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
             @Override
             public void onSuccess(String content) {
             
-                String inString = content;
-                Reader reader = CloudClient.stringToReader(inString);
+                Reader reader = CloudClient.stringToReader(content);
                 if (reader != null) {
                     ConfDataSource confData = gson.fromJson(reader, ConfDataSource.class);
                     if (confData != null) {
@@ -1716,7 +1703,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
                         // The same response text is parsed a second time as
                         // PodMgrResponseDataSource to read the aliases. A fresh Reader is needed
                         // because the first one has been consumed.
-                        Reader reader1 = CloudClient.stringToReader(inString);
+                        Reader reader1 = CloudClient.stringToReader(content);
                         if (reader1 != null) {
                             PodMgrResponseDataSource rootPod = gson.fromJson(reader1,PodMgrResponseDataSource.class);
                             if( rootPod != null) {

@@ -114,11 +114,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 podId = segments[segments.length - 1];
 
                             if (podId != null) {
-                                String receivedUserID = mTxtEmail;
                                 Intent panacastIntent = new Intent(this, PanacastActivity.class);
                                 panacastIntent.putExtra(Consts.POD_ID_EXTRA, podId);
                                 // Use this field to store the user's e-mail for conferencing
-                                panacastIntent.putExtra(Consts.USER_ID_KEY, receivedUserID);
+                                panacastIntent.putExtra(Consts.USER_ID_KEY, mTxtEmail);
                                 panacastIntent.putExtra(Consts.IS_NFC, true);
                                 startActivity(panacastIntent);
                                 finish();
@@ -195,9 +194,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public static boolean isEmailValid(String str) {
         boolean valid = false;
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = str;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(str);
         if (matcher.matches()) {
             valid = true;
         }
@@ -207,9 +205,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public static boolean isNameValid(String str) {
     	boolean valid = false;
     	String expression = "^[a-z]{1,10}$";
-    	CharSequence inputStr = str;
     	Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-    	Matcher matcher = pattern.matcher(inputStr);
+    	Matcher matcher = pattern.matcher(str);
     	if (matcher.matches()) {
     		valid = true;
     	}

@@ -74,9 +74,8 @@ public class PanacastNotification {
     private static int getNotificationIcon() {
         int currentAPI = Build.VERSION.SDK_INT;
         Log.d(TAG,"getNotificationIcon: working with the SDK API Level = " + currentAPI);
-        int drawableResourceId = (currentAPI >= Build.VERSION_CODES.LOLLIPOP) ?
+        return (currentAPI >= Build.VERSION_CODES.LOLLIPOP) ?
                 R.drawable.ic_video2x : R.drawable.icon_small_panacast;
-        return  drawableResourceId;
     }
 
 }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cloud.CurrentConferenceInfo;
-import com.cloud.Pod;
 
 /**
  * Entry activity. Routes join URLs and NFC pod URIs to PanacastActivity, shows login or guest
@@ -503,8 +502,8 @@ public class StartingActivity extends Activity implements View.OnClickListener {
 
         int counter = 0;
         while (counter < currentConfInfo.get_currentPods().size()) {
-            if (podId.substring(1).equals(((Pod) currentConfInfo.get_currentPods().
-                    get(counter)).get_ID().substring(1))) {
+            if (podId.substring(1).equals(currentConfInfo.get_currentPods().
+                    get(counter).get_ID().substring(1))) {
                 isPodBusy = true;
                 break;
             }

@@ -154,13 +154,11 @@ public class Decoder {
      * reentrant, so addToPictureQ can call this while already holding it.
      */
     private synchronized VideoPicture getVideoPictureFromPool() {
-    	VideoPicture pic = null;
     	if(videoPicturePool.isEmpty() == true) {
     		Log.d(TAG, "getVideoPictureFromPool: is empty");
     		return null;
     	}
-    	pic = videoPicturePool.remove(0);
-		return pic;
+		return videoPicturePool.remove(0);
 	}
 
     private void setThreadPriorityToRealTimeAudio() {
@@ -213,7 +211,7 @@ public class Decoder {
 
 	private double msecond() {
 		long t  = System.currentTimeMillis();
-		return (double)t/1000.0;
+		return t/1000.0;
 	}
 	/**
 	 * Display loop for the software path, on its own thread at urgent display priority: shows the

@@ -25,7 +25,6 @@ public class EngineTimer {
             engineTime += now - latestTimestamp;
             latestTimestamp = now;
         }
-        long result = engineTime;
-        return result;
+        return engineTime;
     }
 }

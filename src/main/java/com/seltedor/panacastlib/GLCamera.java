@@ -44,8 +44,7 @@ public class GLCamera {
 
         // when swiping around, move the camera
         if (Math.abs(velocityX) > .001f) {
-            float _lookAtX = lookAtX - velocityX * delta;
-            setLookAtX(_lookAtX);
+            setLookAtX(lookAtX - velocityX * delta);
 
             velocityDelta = Math.abs(velocityX) * delta * SCROLL_ACCELERATION;
             if (velocityDelta < Math.abs(velocityX)) {

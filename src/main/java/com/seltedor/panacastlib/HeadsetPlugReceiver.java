@@ -75,7 +75,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 	    {
 	    	// The plug broadcast's state extra is 1 when plugged and 0 when unplugged; a missing
 	    	// extra reads as unplugged.
-	    	boolean connectedHeadphones = ((intent.getIntExtra("state", 0) == 1) ? true: false);
+	    	boolean connectedHeadphones = intent.getIntExtra("state", 0) == 1;
 			if (connectedHeadphones)
 			{
 			   	Log.d(TAG, "Wired Headset Connected " + audioManager.getMode());

@@ -102,17 +102,17 @@ public class PodMgrResponseDataSource {
 	         * Twenty-one String parameters in field order. Swapped arguments still compile, so
 	         * callers must match this order exactly.
 	         */
-	        public PodData(String useby, String podAlias, String version, String ip, String srtp_key, String lb_push, String cu,
+	        public PodData(String usedBy, String podAlias, String version, String ip, String srtp_key, String lastButtonPress, String currentUtc,
 	        		String sw_ver, String netMask, String rtspURL, String udpPingStatus, String podStatus, String hwVer, String testButton,
-	        		String podId, String pictureFormat, String beingUse, String fw_update_status, String update_require,
+	        		String podId, String pictureFormat, String beingUsed, String fw_update_status, String update_require,
 	        		String fw_writing_progress, String fw_download_progress) {
-	        	this.used_by_conference = useby;
+	        	this.used_by_conference = usedBy;
 	        	this.pod_alias = podAlias;
 	        	this.mivp_ver = version;
 	        	this.ip_addr = ip;
 	        	this.srtp_key = srtp_key;
-	        	this.last_button_press = lb_push;
-	        	this.current_utc = cu;
+	        	this.last_button_press = lastButtonPress;
+	        	this.current_utc = currentUtc;
 	        	this.sw_ver = sw_ver;
 	        	this.netmask = netMask;
 	        	this.rtsp_url = rtspURL;
@@ -122,7 +122,7 @@ public class PodMgrResponseDataSource {
 	 	        this.test_button = testButton;
 	 	        this.pod_id = podId;
 	 	        this.picture_format = pictureFormat;
-	 	        this.being_used = beingUse;
+	 	        this.being_used = beingUsed;
 	 	        this.fw_update_status = fw_update_status;
 	 	        this.update_require = update_require;
 	 	        this.fw_writing_progress = fw_writing_progress;

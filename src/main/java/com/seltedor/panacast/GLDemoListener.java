@@ -59,7 +59,7 @@ class GLDemoListener implements GLEventListener, Parcelable {
     }
 
     @Override
-    public void handlePlaybackTick(int currentPostion, GLPlayer glPlayer) {
+    public void handlePlaybackTick(int currentPosition, GLPlayer glPlayer) {
     }
 
     @Override
@@ -96,9 +96,9 @@ class GLDemoListener implements GLEventListener, Parcelable {
     }
 
     @Override
-    public void hookListeners(View glPlayer, GLPlayer panacastActivity) {
-        final Button btnLeave = (Button) glPlayer.findViewById(R.id.btnStop);
-        btnLeave.setOnClickListener(panacastActivity);
+    public void hookListeners(View hookedLayout, GLPlayer glPlayer) {
+        final Button btnStop = (Button) hookedLayout.findViewById(R.id.btnStop);
+        btnStop.setOnClickListener(glPlayer);
     }
 
     @Override

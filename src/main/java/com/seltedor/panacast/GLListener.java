@@ -249,14 +249,14 @@ public class GLListener implements GLEventListener, Parcelable {
                 if(settings.getIsLyncConf()){
                     // In a Lync conference the system microphone is muted instead of the player's
                     // audio input.
-                    AudioManager amanager=(AudioManager)glPlayer.getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager=(AudioManager)glPlayer.getSystemService(Context.AUDIO_SERVICE);
                      if(audioIn){
-                         amanager.setMicrophoneMute(true);
+                         audioManager.setMicrophoneMute(true);
                          audioIn=false;
                          btnMic.setImageResource(R.drawable.btn_mute_mic);
                      }
                      else{
-                         amanager.setMicrophoneMute(false);
+                         audioManager.setMicrophoneMute(false);
                          btnMic.setImageResource(R.drawable.btn_unmute_mic);
                          audioIn=true;
                      }
@@ -425,10 +425,10 @@ public class GLListener implements GLEventListener, Parcelable {
         String forPodAlias;
         String forConfId;
         boolean podAdded;      
-        Log.d(TAG,"handleBoardcastEvent: got a broadcast action");
+        Log.d(TAG,"handleBroadcastEvent: got a broadcast action");
         if (intent.hasExtra(Consts.ADD_REMOVE_POD)) {
         	podAdded = intent.getExtras().getBoolean(Consts.ADD_REMOVE_POD);
-        	Log.d(TAG,"handleBoardcastEvent: ADD_REMOVE_POD found: podAdded = "+podAdded);
+        	Log.d(TAG,"handleBroadcastEvent: ADD_REMOVE_POD found: podAdded = "+podAdded);
         	forPodId = intent.getStringExtra(Consts.POD_ID_EXTRA);
         	// get the alias if included
         	forPodAlias = intent.getStringExtra(Consts.POD_ALIAS_EXTRA);
@@ -449,7 +449,7 @@ public class GLListener implements GLEventListener, Parcelable {
         	// The extra's value is the ended conference's ID. Only a match with this conference
         	// clears the saved join info and terminates the player.
         	forConfId = intent.getStringExtra(Consts.CONFERENCE_ENDED);
-        	Log.d(TAG,"handleBoardcastEvent: conference ended: forConfId="+forConfId);
+        	Log.d(TAG,"handleBroadcastEvent: conference ended: forConfId="+forConfId);
         	if (forConfId.equals(confId)) {
         		PrivatePreferences settings = new PrivatePreferences(glPlayer.getApplicationContext());
                 settings.saveIsConferenceOn(false);
@@ -462,7 +462,7 @@ public class GLListener implements GLEventListener, Parcelable {
         	 forConfId = intent.getStringExtra(Consts.CONFERENCE_ID_EXTRA);
         	 String forConfMgr = intent.getStringExtra(Consts.CONFERENCE_MGR_EXTRA);
         	 String forExternalConfMgr = intent.getStringExtra(Consts.EXTERNAL_CONFERENCE_MGR_EXTRA);
-        	 Log.d(TAG,"handleBoardcastEvent: START_STOP_APP found: "+(startApp ? "start_app":"stop_app")+
+        	 Log.d(TAG,"handleBroadcastEvent: START_STOP_APP found: "+(startApp ? "start_app":"stop_app")+
         			 		"conf_id = "+forConfId+"conf_mgr = "+forConfMgr+"ext_conf_mgr = "+forExternalConfMgr); 
 
         	if (forConfId.equals(confId)) {
@@ -471,11 +471,11 @@ public class GLListener implements GLEventListener, Parcelable {
         			leaveConference(glPlayer);
         	}
     		else 
-    			Log.d(TAG,"handleBoardcastEvent: ERROR!! we are getting the "+(startApp ? "start_app":"stop_app")
+    			Log.d(TAG,"handleBroadcastEvent: ERROR!! we are getting the "+(startApp ? "start_app":"stop_app")
     					+" with conf_id "+forConfId+" that is not matching with our current Conf ID "+confId);	
        }
        else 
-    	   Log.d(TAG,"handleBoardcastEvent: no ADD_REMOVE_POD or CONFERENCE_ENDED or START_STOP_APP extra");  
+    	   Log.d(TAG,"handleBroadcastEvent: no ADD_REMOVE_POD or CONFERENCE_ENDED or START_STOP_APP extra");  
     }
        
      
@@ -697,8 +697,8 @@ public class GLListener implements GLEventListener, Parcelable {
                          public void onClick(DialogInterface dialog, int whichButton) {
                              
                                  leaveConference(glPlayer);                                 
-                                 AudioManager amanager=(AudioManager)glPlayer.getSystemService(Context.AUDIO_SERVICE);
-                                 amanager.setMicrophoneMute(false);
+                                 AudioManager audioManager=(AudioManager)glPlayer.getSystemService(Context.AUDIO_SERVICE);
+                                 audioManager.setMicrophoneMute(false);
                                  settings.saveIsConferenceOn(false);
                                  ad.dismiss();                       
                          } 
@@ -1637,10 +1637,10 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
 	    	{
 	    		// Compares IDs from the second character on, so a scanned "XA523Z" matches a
 	    		// stored "QA523Z". Both IDs must be non-empty, or substring(1) throws.
-	    		String currentWebString = podID.substring(1);
-	    		String existingWebString = pods.get(podCount).get_ID();
-	    		existingWebString = existingWebString.substring(1);
-	    		if (currentWebString.equals(existingWebString))
+	    		String currentIdTail = podID.substring(1);
+	    		String existingIdTail = pods.get(podCount).get_ID();
+	    		existingIdTail = existingIdTail.substring(1);
+	    		if (currentIdTail.equals(existingIdTail))
 	    		{
 	    			return true;
 	    		}
@@ -1758,7 +1758,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
                     
                         synchronized (pods) {
     		                // Create new array list to hold the pods to remove
-    		                ArrayList<Pod> pods1 = new ArrayList<Pod>();
+    		                ArrayList<Pod> podsToRemove = new ArrayList<Pod>();
                         
     		                // if the pods list size is greater than the received pod ids list size,
     		                // remove every pod whose id (last 5 characters) is not in the received list
@@ -1776,7 +1776,7 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
     		                       if (pid.length() > 5)
     		                           pid = pid.substring(pid.length()-5); 
     		                   
-    		                       boolean bfound = false;
+    		                       boolean found = false;
     		                       for(int i = 0;i < podIds.length; i++) {
     		                           String podID = podIds[i];
     		                           if (podID.length() > 5)
@@ -1784,22 +1784,22 @@ private AsyncHttpResponseHandler getAddPodHandler(final String podID, final GLPl
     		                       
     		                           if (podID.equals(pid)) {
     		                           // mark pod_id as found
-    		                               bfound = true;
+    		                               found = true;
     		                           
     		                               break;
     		                           }
     		                       }
     		
-    		                       if (!bfound) {
+    		                       if (!found) {
     		                           // Matches are collected first and removed after the loop.
     		                           // Removing while iterating pods would throw
     		                           // ConcurrentModificationException.
-    		                           pods1.add(pod);
+    		                           podsToRemove.add(pod);
     		                       }
     		                   }
     		
     		                // now remove those pods
-    		                   for (Pod p : pods1) {
+    		                   for (Pod p : podsToRemove) {
     		                       // Remove it from the existing pod list
     		                       pods.remove(p);
     		                       podListChanged = true;

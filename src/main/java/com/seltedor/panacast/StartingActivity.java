@@ -200,8 +200,8 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                 // Make sure last activity was LoginActivity BEFORE changing it back to LoginActivity
                 if (settings.getCurrentActivity() != null &&
                     settings.getCurrentActivity().equals(Consts.LOGIN_ACTIVITY)) {
-                    Intent logingIntent = new Intent(StartingActivity.this, LoginActivity.class);
-                    startActivity(logingIntent);
+                    Intent loginIntent = new Intent(StartingActivity.this, LoginActivity.class);
+                    startActivity(loginIntent);
                     finish();
                 }
             }
@@ -289,7 +289,7 @@ public class StartingActivity extends Activity implements View.OnClickListener {
                 }
             }
         } else {
-            Log.d(TAG, "handleIntent: calling handleDate()");
+            Log.d(TAG, "handleIntent: calling handleData()");
             Uri data = intent.getData();
             handleData(data);
 

@@ -83,12 +83,12 @@ public class TaskUsageManager {
             name = null;
 
             // Fall-back when usage stats are not supported: scan the running tasks
-            ActivityManager actvityManager = (ActivityManager) c.getSystemService(
+            ActivityManager activityManager = (ActivityManager) c.getSystemService(
                     Context.ACTIVITY_SERVICE);
 
             // Reached only below API 21. The first task whose base package contains "lync" wins,
             // and the match is case-sensitive, unlike the usage-stats branch.
-            ArrayList<ActivityManager.RunningTaskInfo> taskInfo = (ArrayList) actvityManager
+            ArrayList<ActivityManager.RunningTaskInfo> taskInfo = (ArrayList) activityManager
                     .getRunningTasks(1000);
 
             Iterator i = taskInfo.iterator();
@@ -118,9 +118,9 @@ public class TaskUsageManager {
                 final Iterator<UsageStats> i = usl.iterator();
 
                 while (i.hasNext()) {
-                    final UsageStats sb = i.next();
-                    String pname = sb.getPackageName();
-                    long t = sb.getLastTimeUsed();
+                    final UsageStats usageStats = i.next();
+                    String pname = usageStats.getPackageName();
+                    long t = usageStats.getLastTimeUsed();
 
                     // This match is case-insensitive. The entry with the greatest getLastTimeUsed
                     // wins, and ties keep the first one seen.

@@ -25,11 +25,11 @@ public class Utilities{
         if (ctx == null) {
             Log.d(TAG, "isInternetOn: Context is null, return false");
         } else {
-            ConnectivityManager connec = (ConnectivityManager) ctx
+            ConnectivityManager connectivityManager = (ConnectivityManager) ctx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
             try {
-                NetworkInfo netInfo = connec.getActiveNetworkInfo();
+                NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
                 // No active network gives false. A connection still being set up counts as on.
                 b = (netInfo != null) ? netInfo.isConnectedOrConnecting() : false;
             } catch (Exception ex) {

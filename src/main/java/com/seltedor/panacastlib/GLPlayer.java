@@ -425,9 +425,9 @@ public class GLPlayer extends Activity implements SurfaceHolder.Callback, androi
     /**
      * The error path finishes with RESULT_CANCELED and an "errorCode" extra.
      */
-    private void  returnBack(int intent_output){
+    private void  returnBack(int errorCode){
         Intent output = new Intent();
-        output.putExtra("errorCode", intent_output);
+        output.putExtra("errorCode", errorCode);
         setResult(RESULT_CANCELED, output);
         finish();
     }

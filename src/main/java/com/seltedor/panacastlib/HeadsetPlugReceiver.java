@@ -1,7 +1,6 @@
 package com.seltedor.panacastlib;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -37,8 +36,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 		if ( BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals( action ) ) 
 		{
 	        // A missing state extra counts as disconnected and falls into the teardown branch.
-	        int extraData = intent.getIntExtra( BluetoothHeadset.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED );
-	        if ( extraData == BluetoothHeadset.STATE_CONNECTED ) 
+	        int state = intent.getIntExtra( BluetoothHeadset.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED );
+	        if ( state == BluetoothHeadset.STATE_CONNECTED ) 
 	        {
 	        	audioManager.setSpeakerphoneOn(false);
 	        	audioManager.setBluetoothScoOn(true);
@@ -47,7 +46,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 	        	glPlayerActivity.updateAudioSourceImage(Constants.AUDIO_SOURCE_BLUETOOTH);
 	        	Log.d(TAG, "Bluetooth Headset Connected " + audioManager.getMode());
 	        } 
-	        else if( extraData == BluetoothHeadset.STATE_CONNECTING )
+	        else if( state == BluetoothHeadset.STATE_CONNECTING )
 	        {
 	        	Log.d(TAG, "Bluetooth Headset Connecting " + audioManager.getMode());
 	        }
@@ -113,7 +112,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
         try 
         {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            retval = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothGatt.STATE_DISCONNECTED;
+            retval = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED;
         } 
         catch (Exception e) 
         {

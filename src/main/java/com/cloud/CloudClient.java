@@ -1,5 +1,6 @@
 package com.cloud;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -9,6 +10,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.Reader;
 import java.io.StringReader;
@@ -27,7 +32,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CloudClient
 {
 	private static final String TAG = CloudClient.class.getSimpleName();
-	private static final AsyncHttpClient client = new AsyncHttpClient();
+	/**
+	 * The library runs every request with the client's one context, where each stores its
+	 * connection; two requests at once (an alias and an add_pod) then read each other's, already
+	 * released ("Connection has been shut down"). Each gets its own context over the shared one.
+	 */
+	private static final AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected void sendRequest(DefaultHttpClient httpClient, HttpContext shared, HttpUriRequest request,
+				String contentType, AsyncHttpResponseHandler h, Context context) {
+			super.sendRequest(httpClient, new BasicHttpContext(shared), request, contentType, h, context);
+		}
+	};
 	private static final Gson gson = getGson();
 	/**
 	 * Texts of the error codes of CloudResponseHandler, by code.
